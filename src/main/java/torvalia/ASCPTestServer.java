@@ -1,0 +1,63 @@
+package torvalia;
+
+/**
+ * Echo server: every packet arriving on the ASCP socket is written straight back to the same
+ * socket, unchanged.
+ */
+public class ASCPTestServer implements ASCPSocketInputListener
+{
+	static ASCPSocket ascpSocket = null;
+    static int count = 0;
+
+    public ASCPTestServer()
+    {
+        // instantiate an ASCP object
+        ascpSocket = new ASCPSocket();
+        // add a listener for ASCP socket input events
+        ascpSocket.addASCPSocketInputListener(this);
+    }
+
+    public static void main(String args[])
+    {
+     	ASCPTestServer ascpTestServer = null;
+     	String portstr = null;
+     	
+     	if (args.length < 1)	{ // optional listen port
+     		portstr  = "3000";
+     	}
+     	else {
+     		portstr = args[0];
+     	}
+     	
+        // instantiate this object
+        ascpTestServer = new ASCPTestServer();
+        // wait for connection, dispose of this shell object after disconnect
+        ascpSocket.listen(Integer.parseInt(portstr));
+        // Packets are handled in the listener callback, so this thread only polls. Checking once a
+        // second means the exit can come up to a second after the mode changes.
+        while(true)	{
+           	try {Thread.sleep(1000);} catch(InterruptedException e) {}
+           	if (ascpSocket.getMode() != 4)  {	// no longer in listen mode
+           		System.exit(0);
+           	}
+        }
+    }
+    
+     //*************************************************************************
+    // callback methods for asynchronous event handling
+    //*************************************************************************
+
+    // method to receive a received ASCP packet from the ASCP layer
+    public void onASCPSocketInput(ASCPSocketInputEvent e)
+    {
+        byte[] buffer;
+
+        buffer = e.getBuffer();
+        count++;
+        // 50 bytes is the compressed frame length used by the AMBE loop classes. Other lengths are
+        // logged but still echoed.
+        if (buffer.length != 50) System.out.printf("onASCPSocketInput len %d\n", buffer.length);
+        ascpSocket.write(buffer);
+    }
+
+}
