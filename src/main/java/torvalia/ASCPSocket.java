@@ -54,6 +54,14 @@ public class ASCPSocket {
 	private long compcount = 0;
 
 
+	/**
+	 * A client/server socket: every data packet reaches the listeners.
+	 */
+	public ASCPSocket()
+	{
+		this(ASCPSocketInputEvent.SOURCE_TYPE_CLIENT_SERVER);
+	}
+
 	public ASCPSocket(int type)
 	{
 		readBuffer = new byte[DEFAULT_BUFFER_SIZE];

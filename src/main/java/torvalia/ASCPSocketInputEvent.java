@@ -23,6 +23,11 @@ public class ASCPSocketInputEvent extends EventObject
 		return buffer;
 	}
 		
+	public int getLength()
+	{
+		return buffer.length;
+	}
+
 	public int getSourceType()
 	{
 		return sourceType;

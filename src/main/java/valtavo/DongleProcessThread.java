@@ -26,13 +26,13 @@ final class DongleProcessThread extends Thread {
 		boolean processedsomething = false;
 		while (true) {
 			// dongle mode 1: device open
-			if (this.view.openCloseButton != null) {
+			if (this.view.jButton2 != null) {
 				// Close on the button means the dongle should be open; if it dropped, a running
 				// session (Stop shown) is stopped before the dongle is closed.
-				if ("Close".equals(this.view.openCloseButton.getText())) {
-					if (this.view.dongle.getMode() != 1) {
-						this.view.statusLabel.setText("Lost connection to dongle device");
-						if ("Stop".equals(this.view.startStopButton.getText())) {
+				if ("Close".equals(this.view.jButton2.getText())) {
+					if (this.view.ambeIOSocket.getMode() != 1) {
+						this.view.statusMessageLabel.setText("Lost connection to dongle device");
+						if ("Stop".equals(this.view.jButton1.getText())) {
 							ActionEvent e = new ActionEvent(this, 0, "Lost connection to dongle device");
 							this.view.startStopAction(e);
 						}
@@ -47,41 +47,41 @@ final class DongleProcessThread extends Thread {
 					this.view.processDataFromAudio(buf);
 				}
 			}
-			if (this.view.dongle != null) {
+			if (this.view.ambeIOSocket != null) {
 				// Two dongle reads per pass, one socket read.
-				this.view.dongle.readPacket();
-				this.view.dongle.readPacket();
+				this.view.ambeIOSocket.readPacket();
+				this.view.ambeIOSocket.readPacket();
 			}
-			if (this.view.socket != null) {
-				this.view.socket.readPacket();
+			if (this.view.ascpSocket != null) {
+				this.view.ascpSocket.readPacket();
 			}
 			// Each queue gives up at most one item per pass, and every pass sleeps 2 ms.
-			if (this.view.ambeInQueue.size() > 0) {
-				ASCPSocketInputEvent ambeE = this.view.ambeInQueue.remove(0);
+			if (this.view.fromAmbeVector.size() > 0) {
+				ASCPSocketInputEvent ambeE = this.view.fromAmbeVector.remove(0);
 				this.view.processDataFromAmbe(ambeE);
 				processedsomething = true;
 			}
-			if (this.view.ambeQueue.size() > 0) {
-				bytes = this.view.ambeQueue.remove(0);
-				this.view.dongle.write(bytes);
+			if (this.view.toAmbeVector.size() > 0) {
+				bytes = this.view.toAmbeVector.remove(0);
+				this.view.ambeIOSocket.write(bytes);
 				// Only 50- and 322-byte packets are counted; other lengths are logged.
 				if (bytes.length == 50)
-					this.view.ambe50Count++;
+					this.view.toambecompressedcount++;
 				else if (bytes.length == 322)
-					this.view.ambe322Count++;
+					this.view.toambeuncompressedcount++;
 				else
 					System.out.printf("sending ambe packet len %d\n", bytes.length);
 				processedsomething = true;
 			}
-			if (this.view.audioInQueue.size() > 0) {
-				AudioInputEvent audioE = this.view.audioInQueue.remove(0);
+			if (this.view.fromAudioVector.size() > 0) {
+				AudioInputEvent audioE = this.view.fromAudioVector.remove(0);
 				this.view.processDataFromAudio(audioE);
 				processedsomething = true;
 			}
-			if (this.view.audioOutQueue.size() > 0) {
-				bytes = this.view.audioOutQueue.remove(0);
+			if (this.view.toAudioVector.size() > 0) {
+				bytes = this.view.toAudioVector.remove(0);
 				this.view.audioOutput.write(bytes);
-				this.view.audioOutCount++;
+				this.view.toaudiocount++;
 				processedsomething = true;
 			}
 
@@ -91,14 +91,14 @@ final class DongleProcessThread extends Thread {
 			}
 
 			long curtime = System.currentTimeMillis();
-			// Logs once per 3000 decoded frames: at a threshold of 3000, reaching 3000 logs and
-			// moves it to 6000.
-			if (this.view.fromambeuncompressedcount >= this.view.reportThreshold) {
-				System.out.printf("facu %d/%d tacu %d/%d ftau %d/%d time %d\n", this.view.toAmbeCount, this.view.toAudioCount,
-									this.view.fromambeuncompressedcount, this.view.fromaudiocount, this.view.fromAmbeCount, this.view.audioOutCount,
-									(int) (curtime - this.view.lastReportTime));
-				this.view.lastReportTime = curtime;
-				this.view.reportThreshold += 3000;
+			// Logs once per 3000 compressed frames sent to the dongle: at a threshold of 3000,
+			// reaching 3000 logs and moves it to 6000.
+			if (this.view.toambecompressedcount >= this.view.targettoambecompressedcount) {
+				System.out.printf("facu %d/%d tacu %d/%d ftau %d/%d time %d\n", this.view.fromambecompressedcount, this.view.fromambeuncompressedcount,
+									this.view.toambecompressedcount, this.view.toambeuncompressedcount, this.view.fromaudiocount, this.view.toaudiocount,
+									(int) (curtime - this.view.lasttime));
+				this.view.lasttime = curtime;
+				this.view.targettoambecompressedcount += 3000;
 			}
 		}
 	}

@@ -12,42 +12,41 @@ final class SocketConnectThread extends Thread {
 	@Override
 	public void run() {
 		// socket mode 1: connected to remote, mode 4: accepted an incoming connection
-		while (view.waitingForConnection && view.socket.getMode() != 4 && view.socket.getMode() != 1) {
+		while (view.waitingOnConnection && view.ascpSocket.getMode() != 4 && view.ascpSocket.getMode() != 1) {
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException f) {
 			}
 		}
-		if (!view.waitingForConnection)
+		if (!view.waitingOnConnection)
 			return;
-		view.waitingForConnection = false;
-		if (view.socket.getMode() == 1) {
-			view.statusLabel.setText("Connected to " + view.remoteHost + ":" + view.remotePort);
-			System.out.println("Connected to " + view.remoteHost + ":" + view.remotePort);
-		} else if (view.socket.getMode() == 4) {
-			view.remoteHost = view.socket.getHostname();
-			view.statusLabel.setText("Connection from " + view.remoteHost + ":" + view.remotePort);
-			System.out.println("Connection from " + view.remoteHost + ":" + view.remotePort);
+		view.waitingOnConnection = false;
+		if (view.ascpSocket.getMode() == 1) {
+			view.statusMessageLabel.setText("Connected to " + view.remotehost + ":" + view.remoteport);
+			System.out.println("Connected to " + view.remotehost + ":" + view.remoteport);
+		} else if (view.ascpSocket.getMode() == 4) {
+			view.remotehost = view.ascpSocket.getHostname();
+			view.statusMessageLabel.setText("Connection from " + view.remotehost + ":" + view.remoteport);
+			System.out.println("Connection from " + view.remotehost + ":" + view.remoteport);
 		} else {
-			System.out.println("Unknown socket mode listening to port " + view.remotePort);
+			System.out.println("Unknown socket mode listening to port " + view.remoteport);
 		}
 
-		view.sendCount = 30;
-		view.sendEnabled = true;
+		view.recordpacketdelay = 30;
+		view.startRequested = true;
 
-		// Queues and frame counters are emptied before audio starts, so nothing from an earlier
-		// session carries over.
-		view.fromAudioVector.clear();
-
-		view.toAmbeVector.clear();
-		view.rxFrameCount = 0;
-		view.txFrameCount = 0;
-		view.toAudioVector.clear();
+		// Queues and counters are emptied before audio starts, so nothing from an earlier session
+		// carries over.
+		view.audioinbuffervector.clear();
+		view.audiooutbuffervector.clear();
+		view.audiooutdelta = 0;
+		view.socketsentcount = 0;
+		view.clientinputvector.clear();
 
 		view.audioInput.start();
 		view.audioOutput.start();
-		view.ambeQueue.add(view.ambeSender);
-		// Set last, after audio has started and the sender is queued.
-		view.running = true;
+		view.toAmbeVector.add(view.ambestartframe);
+		// Set last, after audio has started and the start frame is queued.
+		view.valtaVoRunning = true;
 	}
 }
