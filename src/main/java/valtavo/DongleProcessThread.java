@@ -55,13 +55,14 @@ final class DongleProcessThread extends Thread {
 			if (this.view.ascpSocket != null) {
 				this.view.ascpSocket.readPacket();
 			}
-			// Each queue gives up at most one item per pass, and every pass sleeps 2 ms.
-			if (this.view.fromAmbeVector.size() > 0) {
+			// The dongle queues are emptied on each pass, the audio queues give up at most one item,
+			// and every pass sleeps 2 ms.
+			while (this.view.fromAmbeVector.size() > 0) {
 				ASCPSocketInputEvent ambeE = this.view.fromAmbeVector.remove(0);
 				this.view.processDataFromAmbe(ambeE);
 				processedsomething = true;
 			}
-			if (this.view.toAmbeVector.size() > 0) {
+			while (this.view.toAmbeVector.size() > 0) {
 				bytes = this.view.toAmbeVector.remove(0);
 				this.view.ambeIOSocket.write(bytes);
 				// Only 50- and 322-byte packets are counted; other lengths are logged.

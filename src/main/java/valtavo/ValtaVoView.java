@@ -1877,13 +1877,13 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                     }
                     if (ascpSocket != null)
                         ascpSocket.readPacket();
-                    if (fromAmbeVector.size() > 0)
+                    while (fromAmbeVector.size() > 0)
                     {
                         ASCPSocketInputEvent ambeE = (ASCPSocketInputEvent) fromAmbeVector.remove(0);
                         processDataFromAmbe(ambeE);
                         processedsomething = true;
                     }
-                    if (toAmbeVector.size() > 0)
+                    while (toAmbeVector.size() > 0)
                     {
                         bytes = (byte[]) toAmbeVector.remove(0);
                         ambeIOSocket.write(bytes);
@@ -2769,7 +2769,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
         if (sn == null || sn.length() == 0)
             sn = new String("");
 
-        String ftdisn = (String) snTreeMap.get(portname);
+        String ftdisn = (portname == null ? null : (String) snTreeMap.get(portname));
         if (ftdisn == null || ftdisn.length() == 0)
             ftdisn = new String("        ");
 

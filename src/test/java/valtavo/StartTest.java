@@ -1,13 +1,11 @@
 package valtavo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,8 +48,15 @@ class StartTest
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 			"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"), ExitDriver.class.getName())
 			.redirectErrorStream(true).redirectOutput(new java.io.File("target/exit-driver.log")).start();
-		assertTrue(p.waitFor(30, TimeUnit.SECONDS), "program still running after File > Exit");
-		assertEquals(0, p.exitValue());
+		try
+		{
+			assertTrue(p.waitFor(30, TimeUnit.SECONDS), "program still running after File > Exit");
+			assertEquals(0, p.exitValue());
+		}
+		finally
+		{
+			p.destroyForcibly();
+		}
 	}
 
 	/** Starts the program in its own process and chooses File > Exit. */

@@ -1,0 +1,211 @@
+package valtavo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class DongleTest
+{
+	@BeforeAll
+	static void start()
+	{
+		Gui.start();
+	}
+
+	@AfterAll
+	static void close()
+	{
+		if ("Close".equals(Gui.onEdt(() -> Gui.app.DVTV.jButton2.getText())))
+			Gui.click("Close");
+	}
+
+	static void open()
+	{
+		Gui.click("Open");
+		assertEquals("Close", Gui.onEdt(() -> Gui.app.DVTV.jButton2.getText()), Gui.status());
+		Gui.waitFor(() -> Gui.label("jLabel10").length() > 0, 5000);
+	}
+
+	@Test
+	@Order(1)
+	void openShowsTheDongleAndCloseClearsIt()
+	{
+		open();
+		assertEquals("DV Dongle", Gui.label("jLabel4"));
+		assertEquals("DVSTAND1", Gui.label("jLabel8"));
+		assertEquals("1.01", Gui.label("jLabel6"));
+		assertEquals("1.05", Gui.label("jLabel10"));
+		Gui.click("Close");
+		assertEquals("Device localhost:20002 closed", Gui.status());
+		assertEquals("", Gui.label("jLabel4") + Gui.label("jLabel8") + Gui.label("jLabel6") + Gui.label("jLabel10"));
+	}
+
+	void loopback(String action) throws Exception
+	{
+		Gui.click(action);
+		Gui.click("Start");
+		Thread.sleep(1000);
+		Sound.Recorder speaker = Sound.record();
+		Sound.play(440, 8000, 3);
+		Thread.sleep(4000);
+		Sound.Heard heard = speaker.stop();
+		Gui.click("Stop");
+		Sound.assertHeardTone(heard, 440, 8000 / Math.sqrt(2));
+	}
+
+	@Test
+	@Order(2)
+	void audioLoopbackOnlyCarriesTheMicrophoneToTheSpeaker() throws Exception
+	{
+		loopback("Audio Loopback Only");
+	}
+
+	@Test
+	@Order(3)
+	void ambeAudioLoopbackCarriesTheMicrophoneThroughTheDongle() throws Exception
+	{
+		open();
+		loopback("AMBE/Audio Loopback");
+	}
+
+	@Test
+	@Order(4)
+	void recordThenPlaybackPlaysTheRecordedTone() throws Exception
+	{
+		Gui.click("Record");
+		Gui.click("Start");
+		Gui.waitForStatus("Recording", 5000);
+		Sound.play(440, 8000, 2);
+		Gui.click("Stop");
+		Gui.waitForStatus("Record stopped", 5000);
+
+		Gui.click("Playback");
+		Sound.Recorder speaker = Sound.record();
+		Gui.click("Start");
+		Gui.waitForStatus("Playback stopped", 20000);
+		Thread.sleep(1000);
+		Sound.assertHeardTone(speaker.stop(), 440, 8000 / Math.sqrt(2));
+	}
+
+	@Test
+	@Order(5)
+	void recordToFileWritesTheLayoutAndPlaybackFromFilePlaysIt() throws Exception
+	{
+		File file = File.createTempFile("voice", ".dvt");
+		Gui.click("Record to File");
+		Gui.type("jTextField2", file.getPath());
+		Gui.click("Start");
+		Gui.waitForStatus("Recording file", 5000);
+		Sound.play(440, 8000, 2);
+		Gui.click("Stop");
+		Gui.waitForStatus("Record file stopped", 5000);
+
+		DataInputStream in = new DataInputStream(new FileInputStream(file));
+		byte[] magic = new byte[6];
+		in.readFully(magic);
+		assertEquals("DVTOOL", new String(magic));
+		int count = in.readInt();
+		assertTrue(count > 50, "entries " + count);
+		assertEquals(56, in.read() | in.read() << 8);
+		byte[] header = new byte[56];
+		in.readFully(header);
+		assertEquals("DSVT", new String(header, 0, 4));
+		assertEquals(16, header[4]);
+		byte[] voice = new byte[27];
+		for (int i = 0; i < count; i++)
+		{
+			assertEquals(27, in.read() | in.read() << 8);
+			in.readFully(voice);
+			assertEquals(32, voice[4]);
+		}
+		assertEquals(0x40, voice[14] & 0x40, "last frame ends the stream");
+		assertEquals(-1, in.read());
+		in.close();
+
+		Gui.click("Playback from File");
+		Sound.Recorder speaker = Sound.record();
+		Gui.click("Start");
+		Gui.waitForStatus("Playback file stopped", 20000);
+		Thread.sleep(1000);
+		Sound.assertHeardTone(speaker.stop(), 440, 8000 / Math.sqrt(2));
+		file.delete();
+	}
+
+	@Test
+	@Order(6)
+	void badFilesAndAnEmptyNameAreRefused() throws Exception
+	{
+		File file = File.createTempFile("voice", ".dvt");
+		Gui.click("Playback from File");
+		Gui.type("jTextField2", file.getPath());
+		Files.write(file.toPath(), "NOTDVT\0\0\0\1".getBytes());
+		Gui.click("Start");
+		assertEquals("Playback file bad magic", Gui.status());
+		ByteBuffer b = ByteBuffer.allocate(6 + 4 + 2 + 56 + 29);
+		b.put("DVTOOL".getBytes()).putInt(2);
+		Files.write(file.toPath(), b.array());
+		Gui.click("Start");
+		assertEquals("Playback file invalid", Gui.status());
+		assertEquals("Start", Gui.onEdt(() -> Gui.app.DVTV.jButton1.getText()));
+		file.delete();
+
+		Gui.click("Record to File");
+		Gui.type("jTextField2", "");
+		Gui.click("Start");
+		assertEquals("Record file name not specified", Gui.status());
+	}
+
+	@Test
+	@Order(7)
+	void aVanishedDongleServerClosesTheDevice() throws Exception
+	{
+		List<String> said = new CopyOnWriteArrayList<>();
+		Gui.app.DVTV.statusMessageLabel.addPropertyChangeListener("text", e -> said.add(String.valueOf(e.getNewValue())));
+		new ProcessBuilder("pkill", "-f", "DVDongleStandIn.java udp 20002").start().waitFor();
+		Gui.waitFor(() -> "Open".equals(Gui.onEdt(() -> Gui.app.DVTV.jButton2.getText())), 10000);
+		assertTrue(said.contains("Lost connection to dongle device"), said.toString());
+	}
+
+	@Test
+	@Order(8)
+	void remoteHostNeedsAHostAndOpensTheServerThere() throws Exception
+	{
+		Gui.click("Remote Host:");
+		Gui.type("jTextField1", "");
+		Gui.click("Open");
+		assertEquals("Invalid Host", Gui.status());
+
+		Process server = new ProcessBuilder("java", "stubs/DVDongleStandIn.java", "udp", "20012").start();
+		try
+		{
+			new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream())).readLine();
+			Gui.type("jTextField1", "localhost");
+			Gui.type("jTextField6", "20012");
+			open();
+			assertEquals("DV Dongle", Gui.label("jLabel4"));
+			Gui.click("Close");
+			assertEquals("Device localhost:20012 closed", Gui.status());
+			assertTrue(server.isAlive(), "Close on a remote host leaves its server running");
+		}
+		finally
+		{
+			server.destroy();
+			Gui.click("Remote Host:");
+		}
+	}
+}
