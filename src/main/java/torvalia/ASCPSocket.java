@@ -516,9 +516,11 @@ public class ASCPSocket {
 
     public void startWatchdogThread()
     {
-		if (watchdogThread == null)
+		if (watchdogThread == null || watchdogThread.getState() == Thread.State.TERMINATED)
 			createWatchdogThread();
-		watchdogThread.start();
+		// the last connection's watchdog may still be running, and then it serves this one too
+		if (watchdogThread.getState() == Thread.State.NEW)
+			watchdogThread.start();
 	}
 
 	public int getMode()

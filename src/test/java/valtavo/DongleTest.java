@@ -8,8 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,6 +32,7 @@ class DongleTest
 			Gui.click("Close");
 	}
 
+	/** Opens the local dongle and waits for its answers. */
 	static void open()
 	{
 		Gui.click("Open");
@@ -174,11 +173,10 @@ class DongleTest
 	@Order(7)
 	void aVanishedDongleServerClosesTheDevice() throws Exception
 	{
-		List<String> said = new CopyOnWriteArrayList<>();
-		Gui.app.DVTV.statusMessageLabel.addPropertyChangeListener("text", e -> said.add(String.valueOf(e.getNewValue())));
+		Gui.said.clear();
 		new ProcessBuilder("pkill", "-f", "DVDongleStandIn.java udp 20002").start().waitFor();
 		Gui.waitFor(() -> "Open".equals(Gui.onEdt(() -> Gui.app.DVTV.jButton2.getText())), 10000);
-		assertTrue(said.contains("Lost connection to dongle device"), said.toString());
+		Gui.waitForSaid("Lost connection to dongle device", 0);
 	}
 
 	@Test

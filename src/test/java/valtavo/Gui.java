@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +21,8 @@ import javax.swing.SwingUtilities;
 final class Gui
 {
 	static ValtaVoApp app;
+	/** Every text the status line has shown. */
+	static final List<String> said = new CopyOnWriteArrayList<>();
 
 	static ValtaVoView start(String... args)
 	{
@@ -28,6 +32,7 @@ final class Gui
 		waitFor(() -> java.util.Arrays.stream(java.awt.Frame.getFrames()).anyMatch(f -> f.isShowing()), 20000);
 		app = ValtaVoApp.getApplication();
 		waitFor(() -> app.DVTV != null, 20000);
+		app.DVTV.statusMessageLabel.addPropertyChangeListener("text", e -> said.add(String.valueOf(e.getNewValue())));
 		return app.DVTV;
 	}
 
@@ -147,6 +152,17 @@ final class Gui
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting");
 			try { Thread.sleep(50); } catch (InterruptedException e) {}
+		}
+	}
+
+	static void waitForSaid(String prefix, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (said.stream().noneMatch(t -> t.startsWith(prefix)))
+		{
+			if (System.currentTimeMillis() > end)
+				fail("status line never showed \"" + prefix + "...\": " + said);
+			try { Thread.sleep(20); } catch (InterruptedException e) {}
 		}
 	}
 
