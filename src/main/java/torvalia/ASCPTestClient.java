@@ -30,6 +30,7 @@ public static void main(String[] args)
     ascpTestClient = new ASCPTestClient();
 
     ascpSocket.connect(hostname,port);
+    ascpSocket.startDatagramReader();
 
 	while(true)
 	{

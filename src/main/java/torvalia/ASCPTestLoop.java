@@ -35,11 +35,13 @@ public static void main(String[] args)
     ascpTestLoop = new ASCPTestLoop();
 
     ascpSocket.listen(Integer.parseInt(args[0]));
+    ascpSocket.startDatagramReader();
 
 	while(true)
 	{
 	    try { Thread.sleep(1000); } catch (InterruptedException e ) {}
-		if (ascpSocket.getMode()!=ASCPSocket.MODE_SERVER)
+		if ((ascpSocket.getMode()!=ASCPSocket.MODE_SERVER_CONNECTWAIT)&&
+		    (ascpSocket.getMode()!=ASCPSocket.MODE_SERVER))
 		{
 			System.exit(0);
 		}

@@ -33,11 +33,13 @@ public class ASCPTestServer implements ASCPSocketInputListener
         ascpTestServer = new ASCPTestServer();
         // wait for connection, dispose of this shell object after disconnect
         ascpSocket.listen(Integer.parseInt(portstr));
+        ascpSocket.startDatagramReader();
         // Packets are handled in the listener callback, so this thread only polls. Checking once a
         // second means the exit can come up to a second after the mode changes.
         while(true)	{
            	try {Thread.sleep(1000);} catch(InterruptedException e) {}
-           	if (ascpSocket.getMode() != 4)  {	// no longer in listen mode
+           	// mode 3 waits for a connection, mode 4 serves one: anything else ends the server
+           	if (ascpSocket.getMode() != 3 && ascpSocket.getMode() != 4)  {
            		System.exit(0);
            	}
         }

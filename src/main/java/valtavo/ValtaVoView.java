@@ -2425,7 +2425,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                             if (socketsentcount == 0)
                             {
                                 // send header
-                                byte[] gwbytes = ((String)jComboBox5.getSelectedItem()).getBytes();
+                                byte[] gwbytes = (jComboBox5.getSelectedItem() == null ? "" : (String)jComboBox5.getSelectedItem()).getBytes(); // a peer needs no gateway list
                                 byte[] gwmodbytes = ((String)jComboBox4.getSelectedItem()).getBytes();
                                 byte[] gwcall = new byte[8];
                                 int i = 0;
@@ -2691,7 +2691,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                 dstarGWDatagram.getField(rpt2, 4);
                 dstarGWDatagram.getField(streamid, 3);
                 String urcallstr = new String(urcall);
-                String gwcall = (String) jComboBox5.getSelectedItem();
+                String gwcall = (jComboBox5.getSelectedItem() == null ? "" : (String) jComboBox5.getSelectedItem()); // a peer needs no gateway list
                 byte[] gwbytes = gwcall.getBytes();
                 byte[] gwmodbytes = ((String)jComboBox4.getSelectedItem()).getBytes();
                 byte[] gwcallmod = new byte[8];

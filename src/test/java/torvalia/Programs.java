@@ -1,0 +1,53 @@
+package torvalia;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Runs the torvalia programs as a user does, each in its own process. */
+final class Programs
+{
+	/** Starts java MAIN ARGS on this class path; its output lines are collected in output. */
+	static Process run(List<String> output, String main, String... args) throws IOException
+	{
+		List<String> cmd = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+			"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"), main));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		Thread t = new Thread(() -> new BufferedReader(new InputStreamReader(p.getInputStream())).lines().forEach(l -> {
+			output.add(l);
+			System.out.println(main.substring(main.lastIndexOf('.') + 1) + ": " + l);
+		}));
+		t.setDaemon(true);
+		t.start();
+		return p;
+	}
+
+	static List<String> output()
+	{
+		return new CopyOnWriteArrayList<>();
+	}
+
+	static int freeUdpPort() throws SocketException
+	{
+		try (DatagramSocket s = new DatagramSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	static void waitFor(java.util.function.BooleanSupplier condition, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				org.junit.jupiter.api.Assertions.fail("timed out waiting");
+			try { Thread.sleep(20); } catch (InterruptedException e) {}
+		}
+	}
+}
