@@ -37,6 +37,7 @@ public class DVDongleStandIn
 	final ArrayDeque<byte[]> toEncode = new ArrayDeque<>();
 	final ArrayDeque<byte[]> toDecode = new ArrayDeque<>();
 	volatile boolean started = false;
+	int framesIn = 0;
 	double phase = 0;
 
 	DVDongleStandIn(Consumer<byte[]> out)
@@ -64,6 +65,7 @@ public class DVDongleStandIn
 			started = p[4] == 1;
 			toEncode.clear();
 			toDecode.clear();
+			System.err.println("dongle " + (started ? "started" : "stopped") + ", " + framesIn + " frames in so far");
 		}
 		else if (p.length == COMP_SIZE && (p[1] & 0xe0) == 0xa0)
 			queue(toDecode, p);
@@ -73,8 +75,9 @@ public class DVDongleStandIn
 			System.err.println("dongle: unknown packet of " + p.length + " bytes");
 	}
 
-	static void queue(ArrayDeque<byte[]> q, byte[] p)
+	void queue(ArrayDeque<byte[]> q, byte[] p)
 	{
+		framesIn++;
 		if (q.size() == MAX_QUEUED)
 			q.removeFirst();
 		q.addLast(p);
@@ -201,7 +204,7 @@ public class DVDongleStandIn
 			byte[] p = new byte[len];
 			p[0] = head[0];
 			p[1] = head[1];
-			in.readFully(p, 2, len - 2);
+			try { in.readFully(p, 2, len - 2); } catch (IOException e) { System.exit(0); }
 			dongle.handle(p);
 		}
 	}

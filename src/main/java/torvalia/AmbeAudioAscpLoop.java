@@ -11,11 +11,11 @@ import javax.sound.sampled.LineUnavailableException;
 public class AmbeAudioAscpLoop implements AmbeIOListener, AudioInputListener, ASCPSocketInputListener
 {
 	/**
-	 * 320 bytes is 160 16-bit samples, or 20 ms at 8000 Hz. 2560 bytes is 8 such frames (160 ms),
-	 * and the input buffer holds 10 of those blocks, 25600 bytes.
+	 * 320 bytes is 160 16-bit samples, or 20 ms at 8000 Hz. 3200 bytes, the block AudioInput
+	 * delivers, is 10 such frames (200 ms), and the input buffer holds 8 of those blocks, 25600 bytes.
 	 */
 	final static int AUDIO_BUFFER_SIZE = 8*320*10;	// must be multiple of 320, max 10 audio I/O blocks input buffer
-	final static int AUDIO_IO_SIZE = 8*320;			// target frame length of audio I/O in bytes (must be multiple 320 bytes)
+	final static int AUDIO_IO_SIZE = 10*320;			// AudioInput's block: target frame length of audio I/O in bytes (must be multiple 320 bytes)
 	// Audio encoding: linear16, pcm rate 8000, 1 channel, little-endian
 	final static int AUDIO_FRAME_SIZE = 320;		// size uncompressed voice audio
     static AmbeIO ambeIO = null;
@@ -102,6 +102,7 @@ public class AmbeAudioAscpLoop implements AmbeIOListener, AudioInputListener, AS
         startbuffer[0] = 0x05;	 startbuffer[1] = 0x00; startbuffer[2] = 0x18;
         startbuffer[3] = 0x00;   startbuffer[4] = 0x01;
         // begin monitoring microphone input
+        audioInput.initThread();
         audioInput.start();
         // Audio I/O runs before the socket connects and before the module is started, so early
         // callbacks find empty buffers.
@@ -109,6 +110,7 @@ public class AmbeAudioAscpLoop implements AmbeIOListener, AudioInputListener, AS
 
         // connect the input socket
         ascpSocket.connect(args[0], Integer.parseInt(args[1]));
+        ascpSocket.startDatagramReader();
 
         // start the AMBE+2 module
         ambeIO.write(startbuffer, 0, 5);
@@ -167,6 +169,7 @@ public class AmbeAudioAscpLoop implements AmbeIOListener, AudioInputListener, AS
        				// report overrun and overwrite the end of the buffer
        				System.out.println("Ambe uncompressed output overrun head ("+Integer.toString(audiooutbufferhead)+") len ("+Integer.toString(len)+")");
        				audiooutbufferhead = audiooutbuffer.length - len;
+       				audiooutbuffercount = audiooutbufferhead;
        			}
        			System.arraycopy(buffer, 2, audiooutbuffer, audiooutbufferhead, len);
        			audiooutbufferhead += len;
@@ -219,14 +222,17 @@ public class AmbeAudioAscpLoop implements AmbeIOListener, AudioInputListener, AS
         	System.arraycopy(buffer, 0, audioinbuffer, audioinbufferhead, buffer.length);
         	audioinbufferhead += buffer.length;
         	audioinbuffercount += buffer.length;
+        	// an overwritten block is gone: the ring never holds more than its length
+        	if (audioinbuffercount > audioinbuffer.length) audioinbuffercount = audioinbuffer.length;
         	// Head wraps only when it lands exactly on the end. That requires blocks to divide
-        	// 25600, as 2560-byte blocks do.
+        	// 25600, as 3200-byte blocks do.
         	if (audioinbufferhead == audioinbuffer.length) audioinbufferhead = 0;
         }
         // retrieve from output buffer, if none, pad with last sample data
         // (may need to add buffering to catch up later)
+        byte[] outblock = new byte[AUDIO_IO_SIZE];
         synchronized (audioOutSyncObject) {
-        	// Each input block triggers exactly one 2560-byte output write, so speaker timing
+        	// Each input block triggers exactly one 3200-byte output write, so speaker timing
         	// follows the microphone clock. A short buffer is topped up before writing.
         	if (audiooutbufferhead < AUDIO_IO_SIZE)	{
         		lentoend = AUDIO_IO_SIZE-audiooutbufferhead;
@@ -246,8 +252,9 @@ public class AmbeAudioAscpLoop implements AmbeIOListener, AudioInputListener, AS
        			// generate warning, but write out
        			System.out.println("output underrun head ("+Integer.toString(audiooutbufferhead)+") lentoend ("+Integer.toString(lentoend)+")");
        		}
-       		// write out in multiples of 1 Audio I/O frame block
-       		audioOutput.write(audiooutbuffer, 0, AUDIO_IO_SIZE);
+       		// write out in multiples of 1 Audio I/O frame block, once the lock is released: the
+       		// speaker takes a block in real time, and the dongle's frames must not wait for it
+       		System.arraycopy(audiooutbuffer, 0, outblock, 0, AUDIO_IO_SIZE);
        		// Bytes past the block just written move to the start, keeping data anchored at index
        		// 0.
        		if (audiooutbuffercount > AUDIO_IO_SIZE)	{
@@ -256,8 +263,9 @@ public class AmbeAudioAscpLoop implements AmbeIOListener, AudioInputListener, AS
 	       		audiooutbuffercount -= AUDIO_IO_SIZE;
     	   	}
     		else audiooutbuffercount = 0;
-       		audiooutbufferhead = 0;
+       		audiooutbufferhead = audiooutbuffercount;
 		}
+		audioOutput.write(outblock, 0, AUDIO_IO_SIZE);
     }
 
 	

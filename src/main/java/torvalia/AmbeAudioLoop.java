@@ -9,11 +9,11 @@ import javax.sound.sampled.LineUnavailableException;
 public class AmbeAudioLoop implements AmbeIOListener, AudioInputListener
 {
 	/**
-	 * 320 bytes is 160 16-bit samples, or 20 ms at 8000 Hz. A 2560-byte I/O block is 8 frames, and
-	 * the ring holds 10 blocks, 25600 bytes.
+	 * 320 bytes is 160 16-bit samples, or 20 ms at 8000 Hz. A 3200-byte I/O block, the size
+	 * AudioInput delivers, is 10 frames, and the ring holds 8 blocks, 25600 bytes.
 	 */
 	final static int AUDIO_BUFFER_SIZE = 8*320*10;	// must be multiple of 320, max 10 audio I/O blocks input buffer
-	final static int AUDIO_IO_SIZE = 8*320;			// target frame length of audio I/O in bytes (must be multiple 320 bytes)
+	final static int AUDIO_IO_SIZE = 10*320;			// AudioInput's block: target frame length of audio I/O in bytes (must be multiple 320 bytes)
 	// Audio encoding: linear16, pcm rate 8000, 1 channel, little-endian
 	final static int AUDIO_FRAME_SIZE = 320;		// size uncompressed voice audio
     static AmbeIO ambeIO = null;
@@ -87,6 +87,7 @@ public class AmbeAudioLoop implements AmbeIOListener, AudioInputListener
         startbuffer[0] = 0x05;	 startbuffer[1] = 0x00; startbuffer[2] = 0x18;
         startbuffer[3] = 0x00;   startbuffer[4] = 0x01;
         // begin monitoring microphone input
+        audioInput.initThread();
         audioInput.start();
         // No wait loop follows. The program stays alive only while threads started by these
         // objects keep running.
@@ -138,6 +139,7 @@ public class AmbeAudioLoop implements AmbeIOListener, AudioInputListener
        				// report overrun and overwrite the end of the buffer
        				System.out.println("Ambe uncompressed output overrun head ("+Integer.toString(audiooutbufferhead)+") len ("+Integer.toString(len)+")");
        				audiooutbufferhead = audiooutbuffer.length - len;
+       				audiooutbuffercount = audiooutbufferhead;
        			}
        			System.arraycopy(buffer, 2, audiooutbuffer, audiooutbufferhead, len);
        			audiooutbufferhead += len;
@@ -188,14 +190,17 @@ public class AmbeAudioLoop implements AmbeIOListener, AudioInputListener
         	System.arraycopy(buffer, 0, audioinbuffer, audioinbufferhead, buffer.length);
         	audioinbufferhead += buffer.length;
         	audioinbuffercount += buffer.length;
+        	// an overwritten block is gone: the ring never holds more than its length
+        	if (audioinbuffercount > audioinbuffer.length) audioinbuffercount = audioinbuffer.length;
         	// Wrapping happens only on an exact hit of the end, which holds while block sizes
         	// divide 25600.
         	if (audioinbufferhead == audioinbuffer.length) audioinbufferhead = 0;
         }
         // retrieve from output buffer, if none, pad with last sample data
         // (may need to add buffering to catch up later)
+        byte[] outblock = new byte[AUDIO_IO_SIZE];
         synchronized (audioOutSyncObject) {
-        	// One 2560-byte output write per input block ties speaker timing to the microphone
+        	// One 3200-byte output write per input block ties speaker timing to the microphone
         	// clock.
         	if (audiooutbufferhead < AUDIO_IO_SIZE)	{
         		lentoend = AUDIO_IO_SIZE-audiooutbufferhead;
@@ -215,8 +220,9 @@ public class AmbeAudioLoop implements AmbeIOListener, AudioInputListener
        			// generate warning, but write out
        			System.out.println("output underrun head ("+Integer.toString(audiooutbufferhead)+") lentoend ("+Integer.toString(lentoend)+")");
        		}
-       		// write out in multiples of 1 Audio I/O frame block
-       		audioOutput.write(audiooutbuffer, 0, AUDIO_IO_SIZE);
+       		// write out in multiples of 1 Audio I/O frame block, once the lock is released: the
+       		// speaker takes a block in real time, and the dongle's frames must not wait for it
+       		System.arraycopy(audiooutbuffer, 0, outblock, 0, AUDIO_IO_SIZE);
        		// Bytes past the written block move to the front so data stays anchored at 0.
        		if (audiooutbuffercount > AUDIO_IO_SIZE)	{
        			// need to recompact output buffer
@@ -224,7 +230,8 @@ public class AmbeAudioLoop implements AmbeIOListener, AudioInputListener
 	       		audiooutbuffercount -= AUDIO_IO_SIZE;
     	   	}
     		else audiooutbuffercount = 0;
-       		audiooutbufferhead = 0;
+       		audiooutbufferhead = audiooutbuffercount;
 		}
+		audioOutput.write(outblock, 0, AUDIO_IO_SIZE);
     }
 }

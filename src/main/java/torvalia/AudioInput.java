@@ -223,8 +223,11 @@ public class AudioInput
         // readers only see fresh data.
         m_targetLine.flush();
         lineRunning = true;
-        if(t != null) {
-            return;
+        // The threaded reader, when initThread() made it, and its notify thread start on the first
+        // start() only.
+        if(t != null && t.getState() == Thread.State.NEW) {
+            t.start();
+            startNotifyThread();
         }
     }
 

@@ -69,6 +69,7 @@ public class AudioLoop implements AudioInputListener
 
 
 
+        audioInput.initThread();
         audioInput.start();
         audioOutput.start();
 

@@ -17,6 +17,12 @@ final class Programs
 		List<String> cmd = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
 			"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"), main));
 		cmd.addAll(List.of(args));
+		return runCommand(output, cmd.toArray(new String[0]));
+	}
+
+	static Process runCommand(List<String> output, String... cmd) throws IOException
+	{
+		String main = cmd[cmd.length > 4 ? 4 : 0];
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		Thread t = new Thread(() -> new BufferedReader(new InputStreamReader(p.getInputStream())).lines().forEach(l -> {
 			output.add(l);

@@ -11,12 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Plays a tone into the sound stand-in's microphone and reads what reaches its speaker. */
-final class Sound
+public final class Sound
 {
 	static final int RATE = 8000;
 
 	/** What was heard: the median RMS and pitch of the loud 20 ms windows. */
-	static final class Heard
+	public static final class Heard
 	{
 		final double rms;
 		final double pitch;
@@ -35,7 +35,7 @@ final class Sound
 	}
 
 	/** A recording of the speaker, started now, ended by {@link #stop()}. */
-	static final class Recorder
+	public static final class Recorder
 	{
 		final Process process;
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -64,7 +64,7 @@ final class Sound
 			reader.start();
 		}
 
-		Heard stop() throws InterruptedException
+		public Heard stop() throws InterruptedException
 		{
 			process.destroy();
 			reader.join(2000);
@@ -79,13 +79,13 @@ final class Sound
 		}
 	}
 
-	static Recorder record() throws IOException
+	public static Recorder record() throws IOException
 	{
 		return new Recorder();
 	}
 
 	/** Plays a sine of this pitch and peak into the microphone, and waits until it has played. */
-	static void play(double pitch, int peak, double seconds) throws IOException, InterruptedException
+	public static void play(double pitch, int peak, double seconds) throws IOException, InterruptedException
 	{
 		int n = (int) (RATE * seconds);
 		ByteBuffer wav = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
@@ -135,7 +135,7 @@ final class Sound
 		return new Heard(rms[rms.length / 2], pitch[pitch.length / 2]);
 	}
 
-	static void assertHeardTone(Heard heard, double pitch, double rms)
+	public static void assertHeardTone(Heard heard, double pitch, double rms)
 	{
 		org.junit.jupiter.api.Assertions.assertTrue(Math.abs(heard.pitch - pitch) < pitch * 0.1
 			&& heard.rms > rms / 2 && heard.rms < rms * 2, "heard " + heard + ", played pitch " + pitch + " rms " + rms);
