@@ -58,6 +58,12 @@ class DongleTest
 	{
 		Gui.click(action);
 		Gui.click("Start");
+		toneComesBackThenStop();
+	}
+
+	/** Once started, a tone played into the microphone reaches the speaker; then Stop. */
+	static void toneComesBackThenStop() throws Exception
+	{
 		Thread.sleep(1000);
 		Sound.Recorder speaker = Sound.record();
 		Sound.play(440, 8000, 3);

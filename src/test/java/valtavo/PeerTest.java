@@ -42,18 +42,6 @@ class PeerTest
 		programs.add(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start());
 	}
 
-	/** The window's own voice goes out, comes back from the peer and plays. */
-	static void voiceComesBack() throws Exception
-	{
-		Thread.sleep(1000);
-		Sound.Recorder speaker = Sound.record();
-		Sound.play(440, 8000, 3);
-		Thread.sleep(4000);
-		Sound.Heard heard = speaker.stop();
-		Gui.click("Stop");
-		Sound.assertHeardTone(heard, 440, 8000 / Math.sqrt(2));
-	}
-
 	@Test
 	void connectToPeerHearsItsVoiceEchoed() throws Exception
 	{
@@ -66,7 +54,7 @@ class PeerTest
 		Gui.said.clear();
 		Gui.click("Start");
 		Gui.waitForSaid("Connected to 127.0.0.1:" + port, 0);
-		voiceComesBack();
+		DongleTest.toneComesBackThenStop();
 	}
 
 	@Test
@@ -80,7 +68,7 @@ class PeerTest
 		Gui.waitForSaid("Listening on port " + port, 0);
 		run("torvalia.ASCPTestClient", "127.0.0.1", Integer.toString(port));
 		Gui.waitForSaid("Connection from /127.0.0.1:" + port, 20000);
-		voiceComesBack();
+		DongleTest.toneComesBackThenStop();
 	}
 
 	@Test
