@@ -9,36 +9,41 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Runs the torvalia programs as a user does, each in its own process. */
-final class Programs
+public final class Programs
 {
 	/** Starts java MAIN ARGS on this class path; its output lines are collected in output. */
-	static Process run(List<String> output, String main, String... args) throws IOException
+	public static Process run(List<String> output, String main, String... args) throws IOException
 	{
 		List<String> cmd = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
 			"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"), main));
 		cmd.addAll(List.of(args));
-		return runCommand(output, cmd.toArray(new String[0]));
+		return start(output, main.substring(main.lastIndexOf('.') + 1), cmd);
 	}
 
+	/** Starts a command; its output lines are collected in output. */
 	static Process runCommand(List<String> output, String... cmd) throws IOException
 	{
-		String main = cmd[cmd.length > 4 ? 4 : 0];
+		return start(output, cmd[0], List.of(cmd));
+	}
+
+	private static Process start(List<String> output, String label, List<String> cmd) throws IOException
+	{
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		Thread t = new Thread(() -> new BufferedReader(new InputStreamReader(p.getInputStream())).lines().forEach(l -> {
 			output.add(l);
-			System.out.println(main.substring(main.lastIndexOf('.') + 1) + ": " + l);
+			System.out.println(label + ": " + l);
 		}));
 		t.setDaemon(true);
 		t.start();
 		return p;
 	}
 
-	static List<String> output()
+	public static List<String> output()
 	{
 		return new CopyOnWriteArrayList<>();
 	}
 
-	static int freeUdpPort() throws SocketException
+	public static int freeUdpPort() throws SocketException
 	{
 		try (DatagramSocket s = new DatagramSocket(0))
 		{

@@ -41,11 +41,7 @@ class SerialProgramsTest
 
 	void assertCarriesATone(double settleSeconds) throws Exception
 	{
-		Thread.sleep((long) (settleSeconds * 1000));
-		Sound.Recorder speaker = Sound.record();
-		Sound.play(440, 8000, 3);
-		Thread.sleep(3000);
-		Sound.assertHeardTone(speaker.stop(), 440, 8000 / Math.sqrt(2));
+		Sound.assertHeardTheTone(Sound.listenToTone((long) (settleSeconds * 1000), 3000));
 	}
 
 	@Test

@@ -64,13 +64,9 @@ class DongleTest
 	/** Once started, a tone played into the microphone reaches the speaker; then Stop. */
 	static void toneComesBackThenStop() throws Exception
 	{
-		Thread.sleep(1000);
-		Sound.Recorder speaker = Sound.record();
-		Sound.play(440, 8000, 3);
-		Thread.sleep(4000);
-		Sound.Heard heard = speaker.stop();
+		Sound.Heard heard = Sound.listenToTone(1000, 4000);
 		Gui.click("Stop");
-		Sound.assertHeardTone(heard, 440, 8000 / Math.sqrt(2));
+		Sound.assertHeardTheTone(heard);
 	}
 
 	@Test
@@ -88,23 +84,34 @@ class DongleTest
 		loopback("AMBE/Audio Loopback");
 	}
 
+	/** Starts recording, plays the tone into the microphone, and stops. */
+	static void recordTheTone(String recording, String stopped) throws Exception
+	{
+		Gui.click("Start");
+		Gui.waitForStatus(recording, 5000);
+		Sound.play(2);
+		Gui.click("Stop");
+		Gui.waitForStatus(stopped, 5000);
+	}
+
+	/** Starts a playback, which stops by itself, and checks that the tone reached the speaker. */
+	static void playbackPlaysTheTone(String stopped) throws Exception
+	{
+		Sound.Recorder speaker = Sound.record();
+		Gui.click("Start");
+		Gui.waitForStatus(stopped, 20000);
+		Thread.sleep(1000);
+		Sound.assertHeardTheTone(speaker.stop());
+	}
+
 	@Test
 	@Order(4)
 	void recordThenPlaybackPlaysTheRecordedTone() throws Exception
 	{
 		Gui.click("Record");
-		Gui.click("Start");
-		Gui.waitForStatus("Recording", 5000);
-		Sound.play(440, 8000, 2);
-		Gui.click("Stop");
-		Gui.waitForStatus("Record stopped", 5000);
-
+		recordTheTone("Recording", "Record stopped");
 		Gui.click("Playback");
-		Sound.Recorder speaker = Sound.record();
-		Gui.click("Start");
-		Gui.waitForStatus("Playback stopped", 20000);
-		Thread.sleep(1000);
-		Sound.assertHeardTone(speaker.stop(), 440, 8000 / Math.sqrt(2));
+		playbackPlaysTheTone("Playback stopped");
 	}
 
 	@Test
@@ -114,11 +121,7 @@ class DongleTest
 		File file = File.createTempFile("voice", ".dvt");
 		Gui.click("Record to File");
 		Gui.type("jTextField2", file.getPath());
-		Gui.click("Start");
-		Gui.waitForStatus("Recording file", 5000);
-		Sound.play(440, 8000, 2);
-		Gui.click("Stop");
-		Gui.waitForStatus("Record file stopped", 5000);
+		recordTheTone("Recording file", "Record file stopped");
 
 		DataInputStream in = new DataInputStream(new FileInputStream(file));
 		byte[] magic = new byte[6];
@@ -143,11 +146,7 @@ class DongleTest
 		in.close();
 
 		Gui.click("Playback from File");
-		Sound.Recorder speaker = Sound.record();
-		Gui.click("Start");
-		Gui.waitForStatus("Playback file stopped", 20000);
-		Thread.sleep(1000);
-		Sound.assertHeardTone(speaker.stop(), 440, 8000 / Math.sqrt(2));
+		playbackPlaysTheTone("Playback file stopped");
 		file.delete();
 	}
 

@@ -94,14 +94,14 @@ class GatewayTest
 		Sound.Recorder speaker = Sound.record();
 		ptt(true);
 		assertEquals("PTT Tx", Gui.onEdt(() -> Gui.app.DVTV.jButton4.getText()));
-		Sound.play(440, 8000, 3);
+		Sound.play(3);
 		ptt(false);
 		assertEquals("PTT Rx", Gui.onEdt(() -> Gui.app.DVTV.jButton4.getText()));
 		Gui.waitForSaid("User update mycall (N0CALL  ) rptr (XRF001  )", 5000);
 		Gui.waitFor(() -> labels().equals("N0CALL  |CQCQCQ  |XRF001 G|XRF001 A"), 10000);
 		Gui.waitFor(() -> labels().replace("|", "").trim().isEmpty(), 10000);
 		Thread.sleep(1500);
-		Sound.assertHeardTone(speaker.stop(), 440, 8000 / Math.sqrt(2));
+		Sound.assertHeardTheTone(speaker.stop());
 
 		Gui.click("lock");
 		Gui.click("PTT Rx");

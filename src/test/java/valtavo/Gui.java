@@ -71,8 +71,11 @@ final class Gui
 			return c;
 		if (c instanceof JMenu)
 			for (Component m : ((JMenu) c).getMenuComponents())
-				if (find(m, type, text) != null)
-					return find(m, type, text);
+			{
+				Component found = find(m, type, text);
+				if (found != null)
+					return found;
+			}
 		if (c instanceof Container)
 			for (Component child : ((Container) c).getComponents())
 			{

@@ -8,6 +8,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import torvalia.Programs;
+
 class PeerTest
 {
 	static final List<Process> programs = new ArrayList<>();
@@ -26,26 +28,15 @@ class PeerTest
 		programs.forEach(Process::destroy);
 	}
 
-	static int freePort() throws Exception
-	{
-		try (DatagramSocket s = new DatagramSocket(0))
-		{
-			return s.getLocalPort();
-		}
-	}
-
 	static void run(String main, String... args) throws Exception
 	{
-		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-			System.getProperty("java.class.path"), main));
-		cmd.addAll(List.of(args));
-		programs.add(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start());
+		programs.add(Programs.run(Programs.output(), main, args));
 	}
 
 	@Test
 	void connectToPeerHearsItsVoiceEchoed() throws Exception
 	{
-		int port = freePort();
+		int port = Programs.freeUdpPort();
 		run("torvalia.ASCPTestServer", Integer.toString(port));
 		Thread.sleep(1500);
 		Gui.click("Connect to Peer");
@@ -60,7 +51,7 @@ class PeerTest
 	@Test
 	void listenAcceptsAPeerAndHearsItsVoiceEchoed() throws Exception
 	{
-		int port = freePort();
+		int port = Programs.freeUdpPort();
 		Gui.click("Listen for Connection from Peer");
 		Gui.type("jTextField5", Integer.toString(port));
 		Gui.said.clear();

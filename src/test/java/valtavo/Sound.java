@@ -84,8 +84,12 @@ public final class Sound
 		return new Recorder();
 	}
 
-	/** Plays a sine of this pitch and peak into the microphone, and waits until it has played. */
-	public static void play(double pitch, int peak, double seconds) throws IOException, InterruptedException
+	/** The test tone: a sine of this pitch and peak, whose RMS is peak / sqrt(2). */
+	static final double PITCH = 440;
+	static final int PEAK = 8000;
+
+	/** Plays the test tone into the microphone, and waits until it has played. */
+	public static void play(double seconds) throws IOException, InterruptedException
 	{
 		int n = (int) (RATE * seconds);
 		ByteBuffer wav = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
@@ -93,7 +97,7 @@ public final class Sound
 			.putShort((short) 1).putInt(RATE).putInt(2 * RATE).putShort((short) 2).putShort((short) 16)
 			.put("data".getBytes()).putInt(2 * n);
 		for (int i = 0; i < n; i++)
-			wav.putShort((short) Math.round(peak * Math.sin(2 * Math.PI * pitch * i / RATE)));
+			wav.putShort((short) Math.round(PEAK * Math.sin(2 * Math.PI * PITCH * i / RATE)));
 		File f = File.createTempFile("tone", ".wav");
 		f.deleteOnExit();
 		Files.write(f.toPath(), wav.array());
@@ -135,9 +139,20 @@ public final class Sound
 		return new Heard(rms[rms.length / 2], pitch[pitch.length / 2]);
 	}
 
-	public static void assertHeardTone(Heard heard, double pitch, double rms)
+	/** What the speaker gives while the tone plays for 3 s after settle ms, and for after ms more. */
+	public static Heard listenToTone(long settle, long after) throws IOException, InterruptedException
 	{
-		org.junit.jupiter.api.Assertions.assertTrue(Math.abs(heard.pitch - pitch) < pitch * 0.1
-			&& heard.rms > rms / 2 && heard.rms < rms * 2, "heard " + heard + ", played pitch " + pitch + " rms " + rms);
+		Thread.sleep(settle);
+		Recorder speaker = record();
+		play(3);
+		Thread.sleep(after);
+		return speaker.stop();
+	}
+
+	public static void assertHeardTheTone(Heard heard)
+	{
+		double rms = PEAK / Math.sqrt(2);
+		org.junit.jupiter.api.Assertions.assertTrue(Math.abs(heard.pitch - PITCH) < PITCH * 0.1
+			&& heard.rms > rms / 2 && heard.rms < rms * 2, "heard " + heard + ", played pitch " + PITCH + " rms " + rms);
 	}
 }
