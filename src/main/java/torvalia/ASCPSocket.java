@@ -42,7 +42,7 @@ public class ASCPSocket {
 	private int ascpMode = MODE_NONE;
 	private boolean staterunning = false;
 
-	private Thread watchdogThread = null;
+	private volatile Thread watchdogThread = null;
 	private int rxWatchdogTimer = 0;
 	private int txWatchdogTimer = 0;
 	private boolean initNotify = true;
@@ -103,6 +103,7 @@ public class ASCPSocket {
 		}
 		catch (Exception e)
 		{
+			System.out.println("socket port "+portstr+" error " + e.getMessage());
 			return;
 		}
 		listen(port);
@@ -127,6 +128,7 @@ public class ASCPSocket {
 		} catch (SocketException e)
 		{
 			System.out.println("socket port "+Integer.toString(port)+" set timeout error " + e.getMessage());
+			dgramSock.close();
 			dgramSock = null;
 			return;
 		}
@@ -141,12 +143,14 @@ public class ASCPSocket {
 		}
 		catch (Exception e)
 		{
+			System.out.println("socket port "+portstr+" error " + e.getMessage());
 			return;
 		}
 		connect(remoteaddrstr, port);
 	}
 	public void connect(String remoteaddrstr, int port)
 	{
+		disconnect();	// a connection already made ends first
 		dgramPort = port;
 		try {
 			dgramAddress = InetAddress.getByName(remoteaddrstr);
@@ -170,6 +174,7 @@ public class ASCPSocket {
 		} catch (SocketException e)
 		{
 			System.out.println("socket port "+Integer.toString(port)+" set timeout error " + e.getMessage());
+			dgramSock.close();
 			dgramSock = null;
 			return;
 		}
@@ -180,6 +185,8 @@ public class ASCPSocket {
 			dgramSock.send(txPacket);
 		} catch (IOException e) {
 			System.out.println("Socket IO error during write " + e.getMessage());
+			dgramSock.close();
+			dgramSock = null;
 			return;
 		}
 		ascpMode = MODE_CLIENT_CONNECTWAIT;
@@ -242,17 +249,20 @@ public class ASCPSocket {
 
 	public void readPacket()
 	{
-		if (ascpMode == MODE_NONE) return;
+		// the watchdog or disconnect() may close and drop the socket at any time
+		DatagramSocket sock = dgramSock;
+		if (ascpMode == MODE_NONE || sock == null) return;
 		byte [] buf = new byte[DEFAULT_BUFFER_SIZE];
 		DatagramPacket dgPacket = new DatagramPacket(buf,buf.length);
 
 		try {
-			dgramSock.receive(dgPacket);
+			sock.receive(dgPacket);
 		} catch (SocketTimeoutException f) {
 			return;
 		}
 		catch (IOException e) {
 			System.out.println("IOException receive " + e.getMessage());
+			if (dgramSock != sock) return;	// closed for a newer connection, which stays
 			if (dgramSock != null)
 			{
 				dgramSock.close();
@@ -325,7 +335,7 @@ public class ASCPSocket {
 					dgramSock.send(txPacket);
 				} catch (IOException e) {
 					System.out.println("Socket IO error during write " + e.getMessage());
-					System.exit(1);
+					return;
 				}
 
 				if (buffer[4]==0x01)
@@ -485,7 +495,8 @@ public class ASCPSocket {
 			{
 				rxWatchdogTimer = 0;
 				txWatchdogTimer = 0;
-				while (staterunning)
+				// a newer watchdog, started for a later connect, takes over from this one
+				while (staterunning && watchdogThread == this)
 				{
 					if (rxWatchdogTimer == RX_WATCHDOG_TIMEOUT)
 					{
@@ -509,18 +520,19 @@ public class ASCPSocket {
 					try { Thread.sleep(1000); } catch (InterruptedException e ) {}
 				}
 				System.out.println("watchdog thread exit");
-				watchdogThread = null;
+				if (watchdogThread == this)
+					watchdogThread = null;
 			}
         };
 	}
 
     public void startWatchdogThread()
     {
-		if (watchdogThread == null || watchdogThread.getState() == Thread.State.TERMINATED)
+		// a Thread starts only once: a watchdog still running from an earlier connect request
+		// gets a new one in its place
+		if (watchdogThread == null || watchdogThread.getState() != Thread.State.NEW)
 			createWatchdogThread();
-		// the last connection's watchdog may still be running, and then it serves this one too
-		if (watchdogThread.getState() == Thread.State.NEW)
-			watchdogThread.start();
+		watchdogThread.start();
 	}
 
 	public int getMode()
@@ -619,10 +631,10 @@ public class ASCPSocket {
 		txPacket.setAddress(dgAddr);
 		try {
 			dgSock.send(txPacket);
-			dgSock.close();
 		} catch (IOException e) {
 			System.out.println("Socket IO error during write " + e.getMessage());
 		}
+		dgSock.close();
 		cleanup();
 	}
 
@@ -636,8 +648,10 @@ public class ASCPSocket {
 		pkt.setData(pingbuf,0,3);
 		pkt.setPort(dgramPort);
 		pkt.setAddress(dgramAddress);
+		DatagramSocket sock = dgramSock;	// null once the connection has ended
+		if (sock == null) return;
 		try {
-			dgramSock.send(pkt);
+			sock.send(pkt);
 		} catch (IOException e) {
 			System.out.println("Socket IO error during write " + e.getMessage());
 		}

@@ -54,9 +54,9 @@ public class AmbeIO
 	private DVDongleIO dvDongleIO = null;
 	
 	public boolean isValid = false;
-	public boolean readThreadRunning = false;
-	public boolean writeThreadRunning = false;
-	public boolean eventThreadRunning = false;
+	public volatile boolean readThreadRunning = false;
+	public volatile boolean writeThreadRunning = false;
+	public volatile boolean eventThreadRunning = false;
 	
 
 	public AmbeIO()
@@ -158,13 +158,13 @@ public class AmbeIO
 					System.arraycopy(readBuffer, 0, inputBuffer, inputBufferTail, readBuffer.length);
 					inputBufferTail += readBuffer.length;
 					
-					// check the bcount and btype for errors
-					for (int i = inputBufferHead; i < inputBufferTail; i += bcount) {
+					// check the bcount and btype for errors, of each packet whose two header bytes are in
+					for (int i = inputBufferHead; i + 1 < inputBufferTail; i += bcount) {
 						// Length is the low 13 bits of the header word. Bytes 0x42 0x81 give
 						// length 0x142 = 322 and type 4, an uncompressed packet.
 						bcount = (short)((short)inputBuffer[i+1] & 0x1f);
 						bcount = (short)(bcount << 8);
-						bcount |= (short)((short)inputBuffer[i+0]);
+						bcount |= (short)(inputBuffer[i+0] & 0xff);
 						btype = (byte)((inputBuffer[i+1] >> 5) & 7);
 						
 						if (bcount != AMBE_COMP_FRAME_SIZE && bcount != (AMBE_UNCOMP_FRAME_SIZE+2)
@@ -198,12 +198,13 @@ public class AmbeIO
 						
 					}
 					
-					while (inputBufferHead < inputBufferTail) {
+					// a packet whose second header byte is still to come waits for the next read
+					while (inputBufferHead + 1 < inputBufferTail) {
 						
 						// get packet length from bits 12-0
 						bcount = (short)((short)inputBuffer[inputBufferHead + 1] & 0x1f);
 						bcount = (short)(bcount << 8);
-						bcount |= (short)((short)inputBuffer[inputBufferHead + 0]);
+						bcount |= (short)(inputBuffer[inputBufferHead + 0] & 0xff);
 						
 						// A length below 2 would not advance the head, so this loop would never
 						// end.

@@ -48,7 +48,7 @@ public class AmbeIOSocket {
     private Vector<AmbeIOEvent>				ambeIOEventVector	= null;
     private int						ambeIOMode		= MODE_NONE;
     private boolean					staterunning		= false;
-    private Thread					watchdogThread		= null;
+    private volatile Thread				watchdogThread		= null;
     private int						rxWatchdogTimer		= 0;
     private int						txWatchdogTimer		= 0;
     private boolean					initNotify		= true;
@@ -90,12 +90,13 @@ public class AmbeIOSocket {
     }
 
     public void connect(String remoteaddrstr, String portstr) {
-	/* connect to AmbeServer port, do nothing if the port is invalid */
+	/* connect to AmbeServer port, do nothing but say so if the port is invalid */
 
 	int port = 0;
 	try {
 	    port				= Integer.parseInt(portstr);
 	} catch(Exception e) {
+	    System.out.println("socket port "+portstr+" error "+e.getMessage());
 	    return;
 	}
 
@@ -104,7 +105,8 @@ public class AmbeIOSocket {
 
     public void connect(String remoteaddrstr, int port) {
 
-	// On any failure below, the mode is left unchanged and no start packet is sent.
+	// A connection already made ends first. On any failure below, the mode is left at none.
+	disconnect();
 	dgramPort	= port;
 	try {
 	    dgramAddress = InetAddress.getByName(remoteaddrstr);
@@ -130,6 +132,8 @@ public class AmbeIOSocket {
 	    dgramSock.send(txPacket);
 	} catch(IOException e) {
 	    System.out.println("Socket IO error during write "+e.getMessage());
+	    dgramSock.close();
+	    dgramSock = null;
 	    return;
 	}
 
@@ -221,10 +225,15 @@ public class AmbeIOSocket {
 			continue;
 		    }
 
+		    // disconnect() or the watchdog may close and drop the socket at any time
+		    DatagramSocket sock = dgramSock;
+		    if (sock == null) continue;
 		    try {
-			dgramSock.receive(rxPacket);
+			sock.receive(rxPacket);
 		    } catch (IOException e) {
 			System.out.println("IOException receive "+e.getMessage());
+			// a socket closed for a newer connection leaves that one be
+			if (dgramSock != sock) continue;
 			if (dgramSock != null) {
 			    dgramSock.close();
 			    dgramSock = null;
@@ -367,7 +376,8 @@ public class AmbeIOSocket {
 
 		// Runs once a second. The receive timer is zeroed by every valid datagram, so about 4
 		// silent seconds drop the connection.
-		while (staterunning) {
+		// a newer watchdog, started for a later connect, takes over from this one
+		while (staterunning && watchdogThread == this) {
 		    if (rxWatchdogTimer == RX_WATCHDOG_TIMEOUT) {
 			if (dgramSock != null) {
 			    dgramSock.close();
@@ -397,13 +407,15 @@ public class AmbeIOSocket {
 		System.out.println("watchdog thread exit");
 		// A Thread can be started only once, so clearing this makes startWatchdogThread build a
 		// fresh one on the next connect.
-		watchdogThread = null;
+		if (watchdogThread == this)
+		    watchdogThread = null;
 	    }
 	};
     }
 
     public void startWatchdogThread() {
-	if (watchdogThread == null)
+	// one still running from the last connection (a reconnect within its second) is replaced
+	if (watchdogThread == null || watchdogThread.getState() != Thread.State.NEW)
 	    createWatchdogThread();
 	watchdogThread.start();
     }
@@ -496,10 +508,10 @@ public class AmbeIOSocket {
 
 	try {
 	    dgSock.send(txPacket);
-	    dgSock.close();
 	} catch(IOException e) {
 	    System.out.println("Socket IO error during write "+e.getMessage());
 	}
+	dgSock.close();
 
 	// The main socket is closed without a stop packet, since the server was told to shut down.
 	cleanup();
@@ -517,9 +529,11 @@ public class AmbeIOSocket {
 	pkt.setData(pingbuf,0,3);
 	pkt.setPort(dgramPort);
 	pkt.setAddress(dgramAddress);
+	DatagramSocket sock = dgramSock;	// null once the connection has ended
+	if (sock == null) return;
 
 	try {
-	    dgramSock.send(pkt);
+	    sock.send(pkt);
 	} catch(IOException e) {
 	    System.out.println("Socket IO error during write "+e.getMessage());
 	}

@@ -70,6 +70,16 @@ class AmbeIOTest
 			for (int n = 0; n < 5; )
 				n += fromDongle.read(got, n, 5 - n);
 			assertArrayEquals(start, got);
+
+			// a read may end after a packet's first header byte: the second comes with the next read
+			toDongle.write(comp);
+			Programs.waitFor(() -> events.size() == 4, 5000);
+			toDongle.write(uncomp, 0, 1);
+			toDongle.flush();
+			Thread.sleep(200);
+			toDongle.write(uncomp, 1, uncomp.length - 1);
+			Programs.waitFor(() -> events.size() == 5, 5000);
+			assertArrayEquals(uncomp, events.get(4).getBuffer());
 			toDongle.close();
 			fromDongle.close();
 		}
