@@ -44,8 +44,8 @@ public class AudioInput
 
     AudioFormat audioFormat = null;
 
-    private boolean lineRunning = false;
-    private boolean notifyThreadRunning = false;
+    private volatile boolean lineRunning = false;
+    private volatile boolean notifyThreadRunning = false;
 
     private long lasttimeinmillis = 0;
 
@@ -330,9 +330,11 @@ public class AudioInput
 
                         if(audioInputListeners.size() > 0)
                         {
-                            for(int i = 0; i < audioInputListeners.size(); i++)
+                            // a copy, as another thread may remove a listener meanwhile
+                            Object[] listeners = audioInputListeners.toArray();
+                            for(int i = 0; i < listeners.length; i++)
                             {
-                                l = (AudioInputListener) audioInputListeners.elementAt(i);
+                                l = (AudioInputListener) listeners[i];
                                 // Each listener gets a separate event, but all share the same
                                 // array.
                                 e = new AudioInputEvent(AudioInput.this, buf);
