@@ -44,14 +44,15 @@ public class ValtaVoApp extends SingleFrameApplication {
 	 * Main method launching the application.
 	 */
 	public static void main(String[] args) {
-		launch(ValtaVoApp.class, args);
 		// Only the first argument is read; "clean" and "ftdi" are exclusive, and any other value
-		// leaves both flags false.
+		// leaves both flags false. They are set before launch(), which runs startup() on its own
+		// thread.
 		if (args.length > 0) {
 			if ("clean".equals(args[0]))
 				needcleanup = true;
 			else if ("ftdi".equals(args[0]))
 				showftdi = true;
 		}
+		launch(ValtaVoApp.class, args);
 	}
 }

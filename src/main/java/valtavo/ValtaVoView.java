@@ -90,7 +90,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
     private static final int LOGIN_STATUS_FAILED = 2;
     private static final int LOGIN_STATUS_READONLY = 3;
     private static final int LOGIN_STATUS_READWRITE = 4;
-    private static int loginStatus = LOGIN_STATUS_UNKNOWN;
+    private static volatile int loginStatus = LOGIN_STATUS_UNKNOWN;
     private static final byte DONGLE_EXTRAINFO_OS_NDX = 0;
     private static final byte DONGLE_EXTRAINFO_OSVER_NDX = 1;
     private static final byte DONGLE_EXTRAINFO_ARCH_NDX = 2;
@@ -439,8 +439,10 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                                         break;
                                     }
                                 }
+                                p3.destroy();
                             }
                         }
+                        p2.destroy();
                         System.out.printf("Found %d com ports\n", serialsfound);
                     }
                     catch (Exception e)
@@ -1684,6 +1686,15 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                     doViewStop();
                     valtaVoRunning = false;
                     audiorecordindex = 0;
+                    if (recplayrafile != null) // the file played so far
+                    {
+                        try
+                        {
+                            recplayrafile.close();
+                        }
+                        catch (java.io.IOException g) {}
+                        recplayrafile = null;
+                    }
                     break;
 
                 case VALTAVO_MODE_CONNECTTOHOST:
@@ -1971,14 +1982,14 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                     if (buffer[4] == 0x00) // Boot
                     {
                         firmwareversion = (short)((short)buffer[6] << 8);
-                        firmwareversion |= (short)buffer[5];
+                        firmwareversion |= (short)(buffer[5] & 0xff);
                         bootFirmwareVersion = String.format("%1$d.%2$02d", firmwareversion/100, firmwareversion%100);
                         jLabel6.setText(bootFirmwareVersion);
                     }
                     else if (buffer[4] == 0x01) // Application
                     {
                         firmwareversion = (short)((short)buffer[6] << 8);
-                        firmwareversion |= (short)buffer[5];
+                        firmwareversion |= (short)(buffer[5] & 0xff);
                         appFirmwareVersion = String.format("%1$d.%2$02d", firmwareversion/100, firmwareversion%100);
                         jLabel10.setText(appFirmwareVersion);
                     }
@@ -2223,6 +2234,15 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                             toAmbeVector.add(ambestopframe);
                             statusMessageLabel.setText("Playback "+modestr+"stopped "+Integer.toString(audiorecordindex-1));
                             System.out.println("Playback "+modestr+"stopped "+Integer.toString(audiorecordindex-1));
+                            if (recplayrafile != null) // the file played to its end
+                            {
+                                try
+                                {
+                                    recplayrafile.close();
+                                }
+                                catch (java.io.IOException g) {}
+                                recplayrafile = null;
+                            }
                             doViewStop();
                             valtaVoRunning = false;
                             stopRequested = false;
@@ -2348,7 +2368,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                             {
                                 tmpbuffer=(byte[])audiorecordvector.elementAt(audiorecordindex);
                                 toAmbeVector.add(tmpbuffer);
-                                if (audiorecordindex == audiorecordcount)
+                                if (audiorecordindex == audiorecordvector.size() - 1) // the last entry
                                 {
                                     statusMessageLabel.setText("Playback complete");
                                     System.out.println("Playback complete");

@@ -111,7 +111,9 @@ class DongleTest
 		Gui.click("Record");
 		recordTheTone("Recording", "Record stopped");
 		Gui.click("Playback");
+		Gui.said.clear();
 		playbackPlaysTheTone("Playback stopped");
+		assertTrue(Gui.said.indexOf("Playback complete") > Gui.said.indexOf("Playback 1"), "playback complete before its end");
 	}
 
 	@Test
