@@ -83,7 +83,8 @@ public class AmbeIOSocket {
 
 	dgramAddress			= null;
 	initNotify			= true;
-	// Only created here. It is started once the server answers, and only while staterunning holds.
+	// Made here, and anew by startWatchdogThread for a later connection. It is started once the
+	// server answers, and runs only while staterunning holds.
 	createWatchdogThread();
 	startDatagramReader();
 
