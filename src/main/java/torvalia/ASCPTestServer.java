@@ -39,7 +39,7 @@ public class ASCPTestServer implements ASCPSocketInputListener
         while(true)	{
            	try {Thread.sleep(1000);} catch(InterruptedException e) {}
            	// mode 3 waits for a connection, mode 4 serves one: anything else ends the server
-           	if (ascpSocket.getMode() != 3 && ascpSocket.getMode() != 4)  {
+           	if (ascpSocket.getMode() != ASCPSocket.MODE_SERVER_CONNECTWAIT && ascpSocket.getMode() != ASCPSocket.MODE_SERVER)  {
            		System.exit(0);
            	}
         }

@@ -118,7 +118,7 @@ public class AmbeAudioAscpLoop implements AmbeIOListener, AudioInputListener, AS
         while(true)	{
            	try {Thread.sleep(1000);} catch(InterruptedException e) {}
          	// exit once the socket leaves connected input mode
-         	if (ascpSocket.getMode() != 1)  {
+         	if (ascpSocket.getMode() != ASCPSocket.MODE_CLIENT)  {
            		System.exit(0);
            	}
         }

@@ -1,5 +1,6 @@
 package valtavo;
 
+import torvalia.ASCPSocket;
 import torvalia.ASCPSocketInputEvent;
 import torvalia.AudioInputEvent;
 
@@ -25,12 +26,11 @@ final class DongleProcessThread extends Thread {
 			Thread.currentThread().setPriority(8);
 		boolean processedsomething = false;
 		while (true) {
-			// dongle mode 1: device open
 			if (this.view.jButton2 != null) {
 				// Close on the button means the dongle should be open; if it dropped, a running
 				// session (Stop shown) is stopped before the dongle is closed.
 				if ("Close".equals(this.view.jButton2.getText())) {
-					if (this.view.ambeIOSocket.getMode() != 1) {
+					if (this.view.ambeIOSocket.getMode() != ASCPSocket.MODE_CLIENT) {
 						this.view.statusMessageLabel.setText("Lost connection to dongle device");
 						if ("Stop".equals(this.view.jButton1.getText())) {
 							ActionEvent e = new ActionEvent(this, 0, "Lost connection to dongle device");

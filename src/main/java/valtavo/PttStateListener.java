@@ -37,7 +37,7 @@ final class PttStateListener implements ChangeListener {
         	UIManager.put("Button.select", new Color(255, 0x33, 0x33));
         	this.view.gwPTTTransmitting = true;
         	this.view.gwPTTTransmitEnding = false;
-    		this.view.recordpacketdelay = 30;
+    		this.view.recordpacketdelay = ValtaVoView.VALTAVO_RECORD_PACKET_DELAY;
     		this.view.startRequested = true;
         	this.view.socketsentcount = 0;
     	} else if ((((locked && pressed)

@@ -1,5 +1,7 @@
 package valtavo;
 
+import torvalia.ASCPSocket;
+
 final class SocketConnectThread extends Thread {
 	final ValtaVoView view;
 
@@ -11,8 +13,7 @@ final class SocketConnectThread extends Thread {
 
 	@Override
 	public void run() {
-		// socket mode 1: connected to remote, mode 4: accepted an incoming connection
-		while (view.waitingOnConnection && view.ascpSocket.getMode() != 4 && view.ascpSocket.getMode() != 1) {
+		while (view.waitingOnConnection && view.ascpSocket.getMode() != ASCPSocket.MODE_SERVER && view.ascpSocket.getMode() != ASCPSocket.MODE_CLIENT) {
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException f) {
@@ -21,10 +22,10 @@ final class SocketConnectThread extends Thread {
 		if (!view.waitingOnConnection)
 			return;
 		view.waitingOnConnection = false;
-		if (view.ascpSocket.getMode() == 1) {
+		if (view.ascpSocket.getMode() == ASCPSocket.MODE_CLIENT) {
 			view.statusMessageLabel.setText("Connected to " + view.remotehost + ":" + view.remoteport);
 			System.out.println("Connected to " + view.remotehost + ":" + view.remoteport);
-		} else if (view.ascpSocket.getMode() == 4) {
+		} else if (view.ascpSocket.getMode() == ASCPSocket.MODE_SERVER) {
 			view.remotehost = view.ascpSocket.getHostname();
 			view.statusMessageLabel.setText("Connection from " + view.remotehost + ":" + view.remoteport);
 			System.out.println("Connection from " + view.remotehost + ":" + view.remoteport);
@@ -32,7 +33,7 @@ final class SocketConnectThread extends Thread {
 			System.out.println("Unknown socket mode listening to port " + view.remoteport);
 		}
 
-		view.recordpacketdelay = 30;
+		view.recordpacketdelay = ValtaVoView.VALTAVO_RECORD_PACKET_DELAY;
 		view.startRequested = true;
 
 		// Queues and counters are emptied before audio starts, so nothing from an earlier session

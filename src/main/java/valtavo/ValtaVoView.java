@@ -71,7 +71,7 @@ import org.jdesktop.layout.LayoutStyle;
  */
 public class ValtaVoView extends FrameView implements ASCPSocketInputListener, AudioInputListener
 {
-    private static final int VALTAVO_RECORD_PACKET_DELAY = 30;
+    static final int VALTAVO_RECORD_PACKET_DELAY = 30;
     private static final int VALTAVO_PLAYBACK_PACKET_DELAY = 30;
     private static final int VALTAVO_MODE_AUDIOLOOPBACKONLY = 1;
     private static final int VALTAVO_MODE_AMBEAUDIOLOOPBACK = 2;
@@ -233,10 +233,10 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
 
         valtavoMagic = new byte[] { 0x44, 0x56, 0x54, 0x4f, 0x4f, 0x4c };
 
-        ascpSocket = new ASCPSocket(2);
+        ascpSocket = new ASCPSocket(ASCPSocketInputEvent.SOURCE_TYPE_CLIENT_SERVER);
         ascpSocket.addASCPSocketInputListener(this);
 
-        ambeIOSocket = new ASCPSocket(1);
+        ambeIOSocket = new ASCPSocket(ASCPSocketInputEvent.SOURCE_TYPE_AMBE);
         ambeIOSocket.addASCPSocketInputListener(this);
 
         currentPlaybackStreamID = new byte[2];
@@ -793,10 +793,10 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
 
         for (int i=6; i>0; i--)
         {
-            if (ambeIOSocket.getMode() == 1) break;
+            if (ambeIOSocket.getMode() == ASCPSocket.MODE_CLIENT) break;
             try { Thread.sleep(500); } catch (InterruptedException f) {}
         }
-        if (ambeIOSocket.getMode() != 1)
+        if (ambeIOSocket.getMode() != ASCPSocket.MODE_CLIENT)
         {
             // re-enable device open/close ui
             if (jCheckBox1.isSelected() == true)
@@ -1477,8 +1477,8 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                     }
 
                     ascpSocket.connect(remotehost, remoteport);
-                    if (ascpSocket.getMode() != 1 &&
-                            ascpSocket.getMode() != 2)
+                    if (ascpSocket.getMode() != ASCPSocket.MODE_CLIENT &&
+                            ascpSocket.getMode() != ASCPSocket.MODE_CLIENT_CONNECTWAIT)
                     {
                         statusMessageLabel.setText("Cannot connect to " + hostdescription);
                         System.out.println("Cannot connect to " + hostdescription);
@@ -1489,7 +1489,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                     System.out.println("Connecting to " + hostdescription);
                     doViewStart();
                     int i = 0;
-                    while (ascpSocket.getMode() != 1)
+                    while (ascpSocket.getMode() != ASCPSocket.MODE_CLIENT)
                     {
                         try
                         {
@@ -1614,8 +1614,8 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                         break;
                     }
                     ascpSocket.listen(remoteport);
-                    if (ascpSocket.getMode() != 4 &&
-                            ascpSocket.getMode() != 3)
+                    if (ascpSocket.getMode() != ASCPSocket.MODE_SERVER &&
+                            ascpSocket.getMode() != ASCPSocket.MODE_SERVER_CONNECTWAIT)
                     {
                         statusMessageLabel.setText("Cannot receive on port " + remoteport);
                         System.out.println("Cannot receive on port " + remoteport);
@@ -1747,20 +1747,20 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
             @Override
             public void run()
             {
-                while (waitingOnConnection == true && ascpSocket.getMode() != 4 &&
-                        ascpSocket.getMode() != 1)
+                while (waitingOnConnection == true && ascpSocket.getMode() != ASCPSocket.MODE_SERVER &&
+                        ascpSocket.getMode() != ASCPSocket.MODE_CLIENT)
                 {
                     try {Thread.sleep(1);} catch (InterruptedException f) {}
                 }
                 if (waitingOnConnection == false)
                     return;
                 waitingOnConnection = false;
-                if (ascpSocket.getMode() == 1)
+                if (ascpSocket.getMode() == ASCPSocket.MODE_CLIENT)
                 {
                     statusMessageLabel.setText("Connected to " + remotehost + ":" + remoteport);
                     System.out.println("Connected to " + remotehost + ":" + remoteport);
                 }
-                else if (ascpSocket.getMode() == 4)
+                else if (ascpSocket.getMode() == ASCPSocket.MODE_SERVER)
                 {
                     remotehost = ascpSocket.getHostname();
                     statusMessageLabel.setText("Connection from " + remotehost + ":" + remoteport);
@@ -1867,7 +1867,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                 boolean processedsomething = false;
                 while (true)
                 {
-                    if ((jButton2 != null) && "Close".equals(jButton2.getText()) && ambeIOSocket.getMode() != 1)
+                    if ((jButton2 != null) && "Close".equals(jButton2.getText()) && ambeIOSocket.getMode() != ASCPSocket.MODE_CLIENT)
                     {
                         statusMessageLabel.setText("Lost connection to dongle device");
                         if ("Stop".equals(jButton1.getText()))
@@ -2411,7 +2411,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                     case VALTAVO_MODE_CONNECTTOGATEWAY:
                     case VALTAVO_MODE_LISTENTOPORT:
                         if (valtaVoRunning == false) break;
-                        if (ascpSocket == null || ascpSocket.getMode() == 0)
+                        if (ascpSocket == null || ascpSocket.getMode() == ASCPSocket.MODE_NONE)
                         {
                             System.out.println("Disconnect");
                             audioOutput.stop();
@@ -2595,12 +2595,12 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
         byte[] voicedata = new byte[9+3];
         int source = e.getSourceType();
 
-        if (source == 1)
+        if (source == ASCPSocketInputEvent.SOURCE_TYPE_AMBE)
         {
             fromAmbeVector.add(e);
             return;
         }
-        else if (source != 2)
+        else if (source != ASCPSocketInputEvent.SOURCE_TYPE_CLIENT_SERVER)
         {
             System.out.printf("ignoring unknown socket input source\n");
             return;
