@@ -140,11 +140,11 @@ public class AmbeAudioAscpLoop implements AmbeIOListener, AudioInputListener, AS
         buffer = e.getBuffer();
         type = e.getType();
         switch(type) {
-       	case 1:	// control packet
+       	case AmbeIOEvent.AMBEIO_EVENT_TYPE_CTRL:
        		// process control packets
        		System.out.println("AmbeIO control packet received");
        		break;
-       	case 2:	// compressed packet
+       	case AmbeIOEvent.AMBEIO_EVENT_TYPE_COMP:
        		// Only frames matching the 50-byte template are forwarded; any other length is
        		// dropped.
        		if (buffer.length != ambecompframe.length) {
@@ -155,7 +155,7 @@ public class AmbeAudioAscpLoop implements AmbeIOListener, AudioInputListener, AS
        		System.arraycopy(buffer, 26, ambecompframe, 26, 9);
        		ascpSocket.write(ambecompframe, 0, buffer.length);
        		break;
-       	case 3:	// uncompressed packet
+       	case AmbeIOEvent.AMBEIO_EVENT_TYPE_UNCOMP:
        		len = buffer.length - 2; // 2 bytes of header
        		// A wrong length is only logged; the frame is still buffered with len = length - 2.
        		if (buffer.length != AUDIO_FRAME_SIZE + 2) {

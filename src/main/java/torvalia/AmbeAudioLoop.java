@@ -112,11 +112,11 @@ public class AmbeAudioLoop implements AmbeIOListener, AudioInputListener
         buffer = e.getBuffer();
         type = e.getType();
         switch(type) {
-       	case 1:	// control packet
+       	case AmbeIOEvent.AMBEIO_EVENT_TYPE_CTRL:
        		// process control packets
        		System.out.println("AmbeIO control packet received");
        		break;
-       	case 2:	// compressed packet
+       	case AmbeIOEvent.AMBEIO_EVENT_TYPE_COMP:
        		// A length mismatch is only logged. The frame is still patched and written with its
        		// own length.
        		if (buffer.length != ambecompframe.length) {
@@ -126,7 +126,7 @@ public class AmbeAudioLoop implements AmbeIOListener, AudioInputListener
        		System.arraycopy(buffer, 26, ambecompframe, 26, 9);
        		ambeIO.write(ambecompframe, 0, buffer.length);
        		break;
-       	case 3:	// uncompressed packet
+       	case AmbeIOEvent.AMBEIO_EVENT_TYPE_UNCOMP:
        		len = buffer.length - 2; // 2 bytes of header
        		if (buffer.length != AUDIO_FRAME_SIZE + 2) {
        			System.out.println("AmbeIO invalid compressed frame len ("+Integer.toString(buffer.length)+")");

@@ -321,15 +321,14 @@ public class AmbeIOSocket {
 			    btype		&= 7;
 			    AmbeIOEvent e = null;
 
-			    // event types: 1 = control, 2 = data item 1, 3 = data item 0
 			    switch (btype) {
 				case ASCP_CONTROL_ITEM: 
-				    e = new AmbeIOEvent(this,ibuffer,1);
+				    e = new AmbeIOEvent(this,ibuffer,AmbeIOEvent.AMBEIO_EVENT_TYPE_CTRL);
 				    ambeIOEventVector.add(e);
 				    notifyAmbeIOListeners();
 				    break;
 				case ASCP_DATA_ITEM_1: 
-				    e = new AmbeIOEvent(this,ibuffer,2);
+				    e = new AmbeIOEvent(this,ibuffer,AmbeIOEvent.AMBEIO_EVENT_TYPE_COMP);
 				    ambeIOEventVector.add(e);
 				    notifyAmbeIOListeners();
 				    break;
@@ -340,7 +339,7 @@ public class AmbeIOSocket {
 				    System.out.println("AmbeIO packet type Data Item 3 len="+Short.toString(bcount));
 				    break;
 				case ASCP_DATA_ITEM_0: 
-				    e = new AmbeIOEvent(this,ibuffer,3);
+				    e = new AmbeIOEvent(this,ibuffer,AmbeIOEvent.AMBEIO_EVENT_TYPE_UNCOMP);
 				    ambeIOEventVector.add(e);
 				    notifyAmbeIOListeners();
 				    break;

@@ -76,17 +76,16 @@ public class AmbeLoop implements AmbeIOListener {
 	int type = e.getType();
 
 	switch(type) {
-	    // Event types 3 and 2 are both written back unchanged. Type 1 is only logged.
-	    case 3:
+	    case AmbeIOEvent.AMBEIO_EVENT_TYPE_UNCOMP:
 		// this is a 20ms Ambe data packet so just send it back out
 		ambeIO.write(buffer,0,buffer.length);
 		break;
-	    case 2:
+	    case AmbeIOEvent.AMBEIO_EVENT_TYPE_COMP:
 		// just send it out
 		ambeIO.write(buffer,0,buffer.length);
 		break;
 
-	    case 1:
+	    case AmbeIOEvent.AMBEIO_EVENT_TYPE_CTRL:
 		// control packet so just report it here
 		System.out.println("AmbeIO control packet received");
 		break;
