@@ -54,7 +54,7 @@ public void onASCPSocketInput(ASCPSocketInputEvent e)
 	int len = buffer.length;
 
 	count++;
-	if (len==50)
+	if (len==AmbeIO.AMBE_COMP_FRAME_SIZE)
 	{
 		System.arraycopy(buffer,26,ambecompframe,26,9);
 		ascpSocket.write(ambecompframe,0,len);

@@ -56,9 +56,9 @@ public class ASCPTestServer implements ASCPSocketInputListener
 
         buffer = e.getBuffer();
         count++;
-        // 50 bytes is the compressed frame length used by the AMBE loop classes. Other lengths are
+        // The AMBE loop classes send compressed frames. Other lengths are
         // logged but still echoed.
-        if (buffer.length != 50) System.out.printf("onASCPSocketInput len %d\n", buffer.length);
+        if (buffer.length != AmbeIO.AMBE_COMP_FRAME_SIZE) System.out.printf("onASCPSocketInput len %d\n", buffer.length);
         ascpSocket.write(buffer);
     }
 

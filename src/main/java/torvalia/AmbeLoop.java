@@ -27,8 +27,8 @@ public class AmbeLoop implements AmbeIOListener {
 	byte[] startbuffer			= new byte[5];
 	byte[] stopbuffer			= new byte[5];
 	byte[] ctrlbuffer			= new byte[10];
-	byte[] compbuffer			= new byte[50];
-	byte[] uncompbuffer			= new byte[320+2];
+	byte[] compbuffer			= new byte[AmbeIO.AMBE_COMP_FRAME_SIZE];
+	byte[] uncompbuffer			= new byte[AmbeIO.AMBE_UNCOMP_FRAME_SIZE+2];
 
 	// create the start and stop control packets
 

@@ -2,6 +2,7 @@ package valtavo;
 
 import torvalia.ASCPSocket;
 import torvalia.ASCPSocketInputEvent;
+import torvalia.AmbeIO;
 import torvalia.AudioInputEvent;
 
 import java.awt.event.ActionEvent;
@@ -65,10 +66,10 @@ final class DongleProcessThread extends Thread {
 			while (this.view.toAmbeVector.size() > 0) {
 				bytes = this.view.toAmbeVector.remove(0);
 				this.view.ambeIOSocket.write(bytes);
-				// Only 50- and 322-byte packets are counted; other lengths are logged.
-				if (bytes.length == 50)
+				// Only compressed and uncompressed frames are counted; other lengths are logged.
+				if (bytes.length == AmbeIO.AMBE_COMP_FRAME_SIZE)
 					this.view.toambecompressedcount++;
-				else if (bytes.length == 322)
+				else if (bytes.length == AmbeIO.AMBE_UNCOMP_FRAME_SIZE+2)
 					this.view.toambeuncompressedcount++;
 				else
 					System.out.printf("sending ambe packet len %d\n", bytes.length);

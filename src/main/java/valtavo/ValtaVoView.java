@@ -3,6 +3,7 @@ package valtavo;
 import torvalia.ASCPSocket;
 import torvalia.ASCPSocketInputEvent;
 import torvalia.ASCPSocketInputListener;
+import torvalia.AmbeIO;
 import torvalia.AudioConfig;
 import torvalia.AudioInput;
 import torvalia.AudioInputEvent;
@@ -204,7 +205,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
             0, 0, 0, 0 };
         ambezeroframe = new byte[ambecompframe.length];
         System.arraycopy(ambecompframe, 0, ambezeroframe, 0, ambecompframe.length);
-        ambeuncompframe = new byte[322];
+        ambeuncompframe = new byte[AmbeIO.AMBE_UNCOMP_FRAME_SIZE+2];
         ambeuncompframe[0] = 0x42;
         ambeuncompframe[1] = (byte) 0x81;
         ambestartframe = new byte[] { 5, 0, 24, 0, 1 };
@@ -227,8 +228,8 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
         silencebuffer = new byte[AUDIO_FRAME_SIZE];
         for (int i=0; i<AUDIO_FRAME_SIZE; i++) silencebuffer[i] = 0;
 
-        dstarGWDatagramCallHeader = new DStarGWDatagram((byte) 16);
-        dstarGWDatagramVoiceData = new DStarGWDatagram((byte) 32);
+        dstarGWDatagramCallHeader = new DStarGWDatagram(DStarGWDatagram.TYPE_HEADER);
+        dstarGWDatagramVoiceData = new DStarGWDatagram(DStarGWDatagram.TYPE_VOICE);
         dstarGWDatagram = new DStarGWDatagram();
 
         valtavoMagic = new byte[] { 0x44, 0x56, 0x54, 0x4f, 0x4f, 0x4c };
@@ -1355,12 +1356,12 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                         break;
                     }
                     // each entry is a 2 byte length plus a 27 byte voice datagram; header is magic, count and call header
-                    if (audiorecordcount == 0 || audiorecordcount*(2+27) + 56 + 12 != len)
+                    if (audiorecordcount == 0 || audiorecordcount*(2+DStarGWDatagram.VOICE_LENGTH) + DStarGWDatagram.HEADER_LENGTH + 12 != len)
                     {
                         statusMessageLabel.setText("Playback file invalid");
                         System.out.println("Playback file invalid");
                         System.out.printf("audiorecordcount %1$d szvd %2$d szch %3$d len %4$d calclen %5$d\n",
-                                audiorecordcount, 27, 56, len, audiorecordcount*(2+27) + 56 + 12);
+                                audiorecordcount, DStarGWDatagram.VOICE_LENGTH, DStarGWDatagram.HEADER_LENGTH, len, audiorecordcount*(2+DStarGWDatagram.VOICE_LENGTH) + DStarGWDatagram.HEADER_LENGTH + 12);
                         try
                         {
                             recplayrafile.close();
@@ -1898,8 +1899,8 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                     {
                         bytes = (byte[]) toAmbeVector.remove(0);
                         ambeIOSocket.write(bytes);
-                        if (bytes.length == 50) toambecompressedcount++;
-                        else if (bytes.length == 322) toambeuncompressedcount++;
+                        if (bytes.length == AmbeIO.AMBE_COMP_FRAME_SIZE) toambecompressedcount++;
+                        else if (bytes.length == AmbeIO.AMBE_UNCOMP_FRAME_SIZE+2) toambeuncompressedcount++;
                         else System.out.printf("sending ambe packet len %d\n", bytes.length);
                         processedsomething = true;
                     }
@@ -1961,7 +1962,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
         }
         switch (btype)
         {
-            case 0:
+            case ASCPSocket.ASCP_CONTROL_ITEM:
                 if (buffer.length == 2 && buffer[0] == 0x02 && buffer[1] == 0x00) // Dummy packet
                 {
                     System.out.println("ignoring dummy control packet");
@@ -1996,10 +1997,10 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                 }
                 break;
 
-            case 4:
+            case ASCPSocket.ASCP_DATA_ITEM_0:
                 if (valtaVoRunning == false) break;
                 int len = buffer.length-2;
-                if (buffer.length != 322)
+                if (buffer.length != AmbeIO.AMBE_UNCOMP_FRAME_SIZE+2)
                     System.out.println("AmbeIO invalid compressed frame len (" + Integer.toString(buffer.length) + ")");
                 fromambeuncompressedcount++;
                 if (valtaVoMode != VALTAVO_MODE_RECORD &&
@@ -2063,8 +2064,8 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                 }
                 break;
 
-            case 5:
-                if (buffer.length != 50)
+            case ASCPSocket.ASCP_DATA_ITEM_1:
+                if (buffer.length != AmbeIO.AMBE_COMP_FRAME_SIZE)
                 {
                     System.out.println("AmbeIO invalid compressed frame len (" + Integer.toString(buffer.length) + ")");
                     break;
@@ -2075,8 +2076,8 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                 {
                     case VALTAVO_MODE_AMBEAUDIOLOOPBACK:
                         if (valtaVoRunning == false) break;
-                        newcompframe = new byte[50];
-                        System.arraycopy(ambecompframe, 0, newcompframe, 0, 50);
+                        newcompframe = new byte[AmbeIO.AMBE_COMP_FRAME_SIZE];
+                        System.arraycopy(ambecompframe, 0, newcompframe, 0, AmbeIO.AMBE_COMP_FRAME_SIZE);
                         System.arraycopy(buffer, 26, newcompframe, 26, 9);
                         toAmbeVector.add(newcompframe);
                         break;
@@ -2216,8 +2217,8 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                         }
                         else
                         {
-                            newcompframe = new byte[50];
-                            System.arraycopy(ambecompframe, 0, newcompframe, 0, 50);
+                            newcompframe = new byte[AmbeIO.AMBE_COMP_FRAME_SIZE];
+                            System.arraycopy(ambecompframe, 0, newcompframe, 0, AmbeIO.AMBE_COMP_FRAME_SIZE);
                             System.arraycopy(buffer, 26, newcompframe, 26, 9);
                             audiorecordvector.addElement(newcompframe);
                             audiorecordindex++;
@@ -2301,8 +2302,8 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                                     dstarGWDatagramVoiceData.setBytes(tmpbytes);
                                     if (dstarGWDatagramVoiceData.isValid() == false)
                                         throw new java.io.IOException("Bad VoiceData packet");
-                                    newcompframe = new byte[50];
-                                    System.arraycopy(ambecompframe, 0, newcompframe, 0, 50);
+                                    newcompframe = new byte[AmbeIO.AMBE_COMP_FRAME_SIZE];
+                                    System.arraycopy(ambecompframe, 0, newcompframe, 0, AmbeIO.AMBE_COMP_FRAME_SIZE);
                                     dstarGWDatagramVoiceData.getField(newcompframe, 1, 26);
                                     audiorecordindex++;
                                 }
@@ -2453,7 +2454,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                                     gwcall[i] = gwbytes[i];
                                 for (; i < 7; i++) gwcall[i] = (byte) 0x20;
                                 gwcall[i] = (byte) 'G';
-                                DStarGWDatagram dg = new DStarGWDatagram((byte) 16);
+                                DStarGWDatagram dg = new DStarGWDatagram(DStarGWDatagram.TYPE_HEADER);
                                 dg.setField(gwcall, 5);
                                 gwcall[i] = gwmodbytes[0];
                                 dg.setField(gwcall, 4);
@@ -2470,10 +2471,10 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                                 ascpSocket.write(tmpbytes);
                                 socketsentcount++;
                             }
-                            newcompframe = new byte[50];
-                            System.arraycopy(ambecompframe, 0, newcompframe, 0, 50);
+                            newcompframe = new byte[AmbeIO.AMBE_COMP_FRAME_SIZE];
+                            System.arraycopy(ambecompframe, 0, newcompframe, 0, AmbeIO.AMBE_COMP_FRAME_SIZE);
                             System.arraycopy(buffer, 26, newcompframe, 26, 9);
-                            DStarGWDatagram dg = new DStarGWDatagram((byte) 32);
+                            DStarGWDatagram dg = new DStarGWDatagram(DStarGWDatagram.TYPE_VOICE);
                             dg.setField(newcompframe, 1, (byte) 26);
                             dg.setField(currentPlaybackSequenceNum, 9);
                             tmpbytes = dg.getBytes();
@@ -2484,7 +2485,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                             if (gwPTTTransmitEnding == true && (--gwTransmitEndDelay == 0 ))
                             {
                                 gwPTTTransmitting = false;
-                                System.arraycopy(ambecompframe, 0, newcompframe, 0, 50);
+                                System.arraycopy(ambecompframe, 0, newcompframe, 0, AmbeIO.AMBE_COMP_FRAME_SIZE);
                                 dg.setField(newcompframe, 1, (byte) 26);
                                 dg.setField((byte) (currentPlaybackSequenceNum|0x40), 9);
                                 tmpbytes = dg.getBytes();
@@ -2496,8 +2497,8 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                         if (clientinputvector.size() > 0)
                         {
                             byte[] voicedata = (byte[]) clientinputvector.remove(0);
-                            newcompframe = new byte[50];
-                            System.arraycopy(ambecompframe, 0, newcompframe, 0, 50);
+                            newcompframe = new byte[AmbeIO.AMBE_COMP_FRAME_SIZE];
+                            System.arraycopy(ambecompframe, 0, newcompframe, 0, AmbeIO.AMBE_COMP_FRAME_SIZE);
                             System.arraycopy(voicedata, 0, newcompframe, 26, 9);
                             toAmbeVector.add(newcompframe);
                         }
@@ -2668,7 +2669,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                 remotehost = ascpSocket.getHostname();
 
             // Process frame
-            if (dstarGWDatagram.getType() == 32)
+            if (dstarGWDatagram.getType() == DStarGWDatagram.TYPE_VOICE)
             {
                 byte[] streamid = new byte[2];
                 dstarGWDatagram.getField(streamid, 3);
@@ -2695,7 +2696,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                 }
                 return;
             } // end of process voice frame
-            else if (dstarGWDatagram.getType() == 16)
+            else if (dstarGWDatagram.getType() == DStarGWDatagram.TYPE_HEADER)
             {
                 String status = null;
                 byte[] mycall = new byte[8];
