@@ -681,7 +681,7 @@ public class ASCPSocket {
 				for (int i=0; i < ascpSocketInputListeners.size(); i++)
 				{
 					ASCPSocketInputListener l =
-						(ASCPSocketInputListener)ascpSocketInputListeners.elementAt(i);
+						ascpSocketInputListeners.elementAt(i);
 					l.onASCPSocketInput(e);
 				}
 			}

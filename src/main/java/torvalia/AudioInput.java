@@ -288,7 +288,7 @@ public class AudioInput
         AudioInputListener l = null;
         for(int i = 0; i < audioInputListeners.size(); i++)
         {
-            l = (AudioInputListener) audioInputListeners.elementAt(i);
+            l = audioInputListeners.elementAt(i);
 
 
             l.onAudioInput(e);
@@ -326,7 +326,7 @@ public class AudioInput
                     {
 
 
-                        buf = (byte[]) notifyVector.remove(0);
+                        buf = notifyVector.remove(0);
 
                         if(audioInputListeners.size() > 0)
                         {

@@ -314,13 +314,13 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                         if (filist[i].indexOf("cu.usbserial-") == 0)
                             tset.add(filist[i]);
                     }
-                    Iterator it = tset.iterator();
+                    Iterator<String> it = tset.iterator();
                     while (it.hasNext())
                     {
-                        String portname = (String) it.next();
+                        String portname = it.next();
                         String ssn = portname.substring(13);
                         jComboBox3.addItem("/dev/" + portname);
-                        snTreeMap.put((String)("/dev/" + portname), ssn);
+                        snTreeMap.put("/dev/" + portname, ssn);
                     }
                 }
                 else if ("Linux".equals(operatingSystem.substring(0, 5)))
@@ -359,7 +359,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                                     String portname = null;
                                     if ((ssn=br.readLine()) != null)
                                     {
-                                        snTreeMap.put((String)("/dev/" + filist[i]), ssn);
+                                        snTreeMap.put("/dev/" + filist[i], ssn);
                                     }
                                     fis.close();
                                 }
@@ -475,7 +475,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
         jComboBox1.removeAllItems();
         for (int i=0; i<targetMixers.size(); i++)
         {
-            mixer = (Mixer) targetMixers.elementAt(i);
+            mixer = targetMixers.elementAt(i);
             mixerinfo = mixer.getMixerInfo();
             mixername = mixerinfo.getName();
             if (i == 0) targetMixer = mixer;
@@ -503,7 +503,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
         jComboBox2.removeAllItems();
         for (int i=0; i<sourceMixers.size(); i++)
         {
-            mixer = (Mixer) sourceMixers.elementAt(i);
+            mixer = sourceMixers.elementAt(i);
             mixerinfo = mixer.getMixerInfo();
             if (i == 0) sourceMixer = mixer;
             if (defaultSOURCEMIXER.length() > 0 && defaultSOURCEMIXER.equals(mixerinfo.getName())) {
@@ -697,12 +697,12 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
 
         if (showFTDIID == true)
         {
-            Set keyset = snTreeMap.keySet();
-            Iterator it = keyset.iterator();
+            Set<String> keyset = snTreeMap.keySet();
+            Iterator<String> it = keyset.iterator();
             String portname = null;
             while (it.hasNext())
             {
-                portname = (String) it.next();
+                portname = it.next();
                 System.out.println("com port " + portname + " s/n " + snTreeMap.get(portname));
             }
         }
@@ -1088,7 +1088,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
             System.out.println("put targetmixer->" + defaultTARGETMIXER);
             for (int i=0; i<targetMixers.size(); i++)
             {
-                Mixer mixer = (Mixer) targetMixers.elementAt(i);
+                Mixer mixer = targetMixers.elementAt(i);
                 Mixer.Info mixerinfo = mixer.getMixerInfo();
                 description = mixerinfo.getName();
                 if (item.equals(description) == true)
@@ -1126,7 +1126,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
             System.out.println("put sourcemixer->" + defaultSOURCEMIXER);
             for (int i=0; i<sourceMixers.size(); i++)
             {
-                Mixer mixer = (Mixer) sourceMixers.elementAt(i);
+                Mixer mixer = sourceMixers.elementAt(i);
                 Mixer.Info mixerinfo = mixer.getMixerInfo();
                 description = mixerinfo.getName();
                 if (item.equals(description) == true)
@@ -1460,7 +1460,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                             System.out.println("No Gateways available");
                             break;
                         }
-                        remotehost = (String) gwTreeMap.get((String)jComboBox5.getSelectedItem());
+                        remotehost = gwTreeMap.get((String)jComboBox5.getSelectedItem());
                         remoteport = DSTARGW_CLIENT_PORT; // default valtavo client port
                         if (remotehost == null || remotehost.length() == 0)
                         {
@@ -1891,13 +1891,13 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                         ascpSocket.readPacket();
                     while (fromAmbeVector.size() > 0)
                     {
-                        ASCPSocketInputEvent ambeE = (ASCPSocketInputEvent) fromAmbeVector.remove(0);
+                        ASCPSocketInputEvent ambeE = fromAmbeVector.remove(0);
                         processDataFromAmbe(ambeE);
                         processedsomething = true;
                     }
                     while (toAmbeVector.size() > 0)
                     {
-                        bytes = (byte[]) toAmbeVector.remove(0);
+                        bytes = toAmbeVector.remove(0);
                         ambeIOSocket.write(bytes);
                         if (bytes.length == AmbeIO.AMBE_COMP_FRAME_SIZE) toambecompressedcount++;
                         else if (bytes.length == AmbeIO.AMBE_UNCOMP_FRAME_SIZE+2) toambeuncompressedcount++;
@@ -1906,13 +1906,13 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                     }
                     if (fromAudioVector.size() > 0)
                     {
-                        AudioInputEvent audioE = (AudioInputEvent) fromAudioVector.remove(0);
+                        AudioInputEvent audioE = fromAudioVector.remove(0);
                         processDataFromAudio(audioE);
                         processedsomething = true;
                     }
                     if (toAudioVector.size() > 0)
                     {
-                        bytes = (byte[]) toAudioVector.remove(0);
+                        bytes = toAudioVector.remove(0);
                         audioOutput.write(bytes);
                         toaudiocount++;
                         processedsomething = true;
@@ -2035,7 +2035,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                 {
                     if (audiooutbuffervector.size() > 0)
                     {
-                        byte[] buff = (byte[]) audiooutbuffervector.remove(0);
+                        byte[] buff = audiooutbuffervector.remove(0);
                         if (buff.length != AUDIO_FRAME_SIZE)
                         {
                             System.out.printf("audio output buffer length error %d\n", buff.length);
@@ -2054,7 +2054,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                     if (audioinbuffervector.size() > 0)
                         while (audioinbuffervector.size() > 0)
                         {
-                            buff = (byte[]) audioinbuffervector.remove(0);
+                            buff = audioinbuffervector.remove(0);
                             newuncompframe=new byte[2+AUDIO_FRAME_SIZE];
                             newuncompframe[0] = ambeuncompframe[0];
                             newuncompframe[1] = ambeuncompframe[1];
@@ -2367,7 +2367,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                         {
                             if (audiorecordindex < audiorecordvector.size()) // still have more entries
                             {
-                                tmpbuffer=(byte[])audiorecordvector.elementAt(audiorecordindex);
+                                tmpbuffer=audiorecordvector.elementAt(audiorecordindex);
                                 toAmbeVector.add(tmpbuffer);
                                 if (audiorecordindex == audiorecordvector.size() - 1) // the last entry
                                 {
@@ -2496,7 +2496,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                         }
                         if (clientinputvector.size() > 0)
                         {
-                            byte[] voicedata = (byte[]) clientinputvector.remove(0);
+                            byte[] voicedata = clientinputvector.remove(0);
                             newcompframe = new byte[AmbeIO.AMBE_COMP_FRAME_SIZE];
                             System.arraycopy(ambecompframe, 0, newcompframe, 0, AmbeIO.AMBE_COMP_FRAME_SIZE);
                             System.arraycopy(voicedata, 0, newcompframe, 26, 9);
@@ -2557,7 +2557,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
 
     void processDataFromAudio(AudioInputEvent e)
     {
-        byte[] buffer = (byte[]) e.getBuffer();
+        byte[] buffer = e.getBuffer();
         processDataFromAudio(buffer);
     }
 
@@ -2567,7 +2567,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
         byte[] buffer = null;
         while (audiooutbuffervector.size() > 0)
         {
-            buffer = (byte[]) audiooutbuffervector.remove(0);
+            buffer = audiooutbuffervector.remove(0);
             toAudioVector.add(buffer);
             outputcount++;
         }
@@ -2606,7 +2606,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
             System.out.printf("ignoring unknown socket input source\n");
             return;
         }
-        if (len == 8 && buffer[0] == (byte) 0x08 && buffer[1] == (byte) '\u00c0' && buffer[2] == (byte) '\u0004' && buffer[3] == (byte)'\u0000')
+        if (len == 8 && buffer[0] == (byte) 0x08 && buffer[1] == (byte) 0xc0 && buffer[2] == 0x04 && buffer[3] == 0x00)
         {
             if (buffer[4] == (byte) 'O' && buffer[5] == (byte) 'K' && buffer[6] == (byte) 'R')
             {
@@ -2643,7 +2643,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
             System.out.println("Socket input with state not running");
             return;
         }
-        else if (len == 24 && buffer[0] == (byte) 0x18 && buffer[1] == (byte) '\u00c0' && buffer[2] == (byte) '\u0003' && buffer[3] == (byte)'\u0000')
+        else if (len == 24 && buffer[0] == (byte) 0x18 && buffer[1] == (byte) 0xc0 && buffer[2] == 0x03 && buffer[3] == 0x00)
         {
             String mycall = new String(buffer, 4, 8);
             String rptr = new String(buffer, 12, 8);
@@ -2790,7 +2790,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
         if (sn == null || sn.length() == 0)
             sn = new String("");
 
-        String ftdisn = (portname == null ? null : (String) snTreeMap.get(portname));
+        String ftdisn = (portname == null ? null : snTreeMap.get(portname));
         if (ftdisn == null || ftdisn.length() == 0)
             ftdisn = new String("        ");
 
@@ -2807,12 +2807,12 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
             System.out.println("No gateways in list");
             return;
         }
-        Set keyset = gwTreeMap.keySet();
-        Iterator it = keyset.iterator();
+        Set<String> keyset = gwTreeMap.keySet();
+        Iterator<String> it = keyset.iterator();
         String callsign = null;
         while (it.hasNext())
         {
-            callsign = (String) it.next();
+            callsign = it.next();
             jComboBox5.addItem(callsign);
         }
         if (defaultGWCALL != null && defaultGWCALL.length() > 0)
