@@ -191,11 +191,11 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
     public ValtaVoView(SingleFrameApplication app) {
         super(app);
 
-        appVersion = new String("1.05");
-        bootFirmwareVersion = new String("");
-        appFirmwareVersion = new String("");
-        dongleName = new String("");
-        dongleSerialNumber = new String("");
+        appVersion = "1.05";
+        bootFirmwareVersion = "";
+        appFirmwareVersion = "";
+        dongleName = "";
+        dongleSerialNumber = "";
 
         ambecompframe = new byte[] { 50, -96, -20, 19, 0, 0,
             48, 0x10, 0, 0x40, 0, 0, 0, 0, 0x48, 0,
@@ -252,7 +252,7 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
         defaultSOURCEMIXER = prefs.get("sourcemixer", "");
 
         String locked = prefs.get("pttlocked", "N");
-        defaultPTTLOCKED = (locked.equals("Y") ? true: false);
+        defaultPTTLOCKED = locked.equals("Y");
 
         dongleExtraInfo = new byte[] { 0x20, 0x20, 0x20, 0x20, 0x20, 0x20, 0x20, 0x20, 0x20, 0x20, 0x20, 0x20 };
 
@@ -1093,17 +1093,16 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                 description = mixerinfo.getName();
                 if (item.equals(description) == true)
                 {
-                    Mixer tmpMixer = mixer;
                     AudioInput tmpAudioInput = null;
                     if (audioInput != null)
                         audioInput.removeAudioInputListener(this);
                     try {
                         audioInput.close();
-                        tmpAudioInput = new AudioInput(tmpMixer);
+                        tmpAudioInput = new AudioInput(mixer);
                         if (audioInput != null)
                             audioInput.close();
                         audioInput = tmpAudioInput;
-                        targetMixer = tmpMixer;
+                        targetMixer = mixer;
                     }
                     catch(LineUnavailableException e2) {
                         statusMessageLabel.setText("audio input device unavailable");
@@ -1131,15 +1130,14 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
                 description = mixerinfo.getName();
                 if (item.equals(description) == true)
                 {
-                    Mixer tmpMixer = mixer;
                     AudioOutput tmpAudioOutput = null;
                     try {
                         audioOutput.close();
-                        tmpAudioOutput = new AudioOutput(tmpMixer);
+                        tmpAudioOutput = new AudioOutput(mixer);
                         if (audioOutput != null)
                             audioOutput.close();
                         audioOutput = tmpAudioOutput;
-                        sourceMixer = tmpMixer;
+                        sourceMixer = mixer;
                     }
                     catch(LineUnavailableException e2) {
                         statusMessageLabel.setText("audio output device unavailable");
@@ -2784,15 +2782,15 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
 
         String callstr = jTextField9.getText();
         if (callstr == null || callstr.length() == 0)
-            callstr = new String("");
+            callstr = "";
 
         String sn = dongleSerialNumber;
         if (sn == null || sn.length() == 0)
-            sn = new String("");
+            sn = "";
 
         String ftdisn = (portname == null ? null : snTreeMap.get(portname));
         if (ftdisn == null || ftdisn.length() == 0)
-            ftdisn = new String("        ");
+            ftdisn = "        ";
 
         DStarGWNameService dns = new DStarGWNameService();
         gwTreeMap = dns.getGatewayInfo(callstr, sn, ftdisn, dongleExtraInfo, appVersion);
