@@ -226,7 +226,7 @@ public class AudioOutput
         }
         // Expected lengths are 3200 bytes (200 ms) or 320 bytes (20 ms). Other lengths only print
         // a warning and still play.
-        if(buffercount != 3200 && buffercount != 320)
+        if(buffercount != DEFAULT_BUFFER_SIZE && buffercount != AudioConfig.DEFAULT_FRAME_SIZE)
 
         {
             System.out.println("AudioOutput write buffer size error, len= " + Integer.toString(buffercount));
