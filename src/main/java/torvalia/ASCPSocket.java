@@ -560,7 +560,7 @@ public class ASCPSocket {
 			len += 2;
 			rawBuffer[0]=(byte)(len & 0xff);
 			rawBuffer[1]=(byte)((len >> 8) & 0x1f);
-			rawBuffer[1]|=0xffffff80;
+			rawBuffer[1]|=0x80;
 			txPacket.setData(rawBuffer,0,len);
 			txPacket.setPort(dgramPort);
 			txPacket.setAddress(dgramAddress);

@@ -197,8 +197,8 @@ public class ValtaVoView extends FrameView implements ASCPSocketInputListener, A
         dongleName = "";
         dongleSerialNumber = "";
 
-        ambecompframe = new byte[] { 50, -96, -20, 19, 0, 0,
-            48, 0x10, 0, 0x40, 0, 0, 0, 0, 0x48, 0,
+        ambecompframe = new byte[] { 0x32, (byte) 0xa0, (byte) 0xec, 0x13, 0, 0,
+            0x30, 0x10, 0, 0x40, 0, 0, 0, 0, 0x48, 0,
             0, 0, 0, 0, 0, 0, (byte) 0xff, 0, 0x20, (byte) 0xf0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
